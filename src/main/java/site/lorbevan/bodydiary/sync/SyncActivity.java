@@ -1,0 +1,80 @@
+package site.lorbevan.bodydiary.sync;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.util.ArrayList;
+
+import site.lorbevan.bodydiary.R;
+
+/**
+ * Hosts the upload and download pages in a ViewPager, which is kept in step with a bottom
+ * navigation bar.
+ */
+public class SyncActivity extends AppCompatActivity {
+
+    ViewPager viewPager;
+    BottomNavigationView bottomNav;
+    ArrayList<Fragment> listFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_sync);
+
+        getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.mipmap.mintitle));
+
+        viewPager = (ViewPager) findViewById(R.id.sync_view_pager);
+        bottomNav = (BottomNavigationView) findViewById(R.id.sync_bottom_nav);
+
+        // The list order fixes the page indices, with upload at 0 and download at 1. Both
+        // listeners below depend on these indices.
+        listFragment = new ArrayList<Fragment>(2);
+        listFragment.add(new UploadFragment());
+        listFragment.add(new DownloadFragment());
+
+        FragmentAdapter adapter = new FragmentAdapter(getSupportFragmentManager(), listFragment);
+        viewPager.setAdapter(adapter);
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageScrolled(int i, float v, int i1) {
+
+            }
+
+            @Override
+            public void onPageSelected(int i) {
+                // Menu item i is checked for page i, so the menu items must be ordered the same
+                // way as the pages.
+                bottomNav.getMenu().getItem(i).setChecked(true);
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int i) {
+
+            }
+        });
+
+        bottomNav.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
+            @Override
+            public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+                switch (item.getItemId()) {
+                    case R.id.sync_download:
+                        viewPager.setCurrentItem(1);
+                        return true;
+                    case R.id.sync_upload:
+                        viewPager.setCurrentItem(0);
+                        return true;
+                }
+                // Returning false for any other id leaves that item unselected.
+                return false;
+            }
+        });
+    }
+}
