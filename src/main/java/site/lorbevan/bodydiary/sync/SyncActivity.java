@@ -12,6 +12,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.ArrayList;
 
+import site.lorbevan.bodydiary.FragmentAdapter;
 import site.lorbevan.bodydiary.R;
 
 /**

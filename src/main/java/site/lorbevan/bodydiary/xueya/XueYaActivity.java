@@ -15,6 +15,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.util.ArrayList;
 
 import site.lorbevan.bodydiary.Common;
+import site.lorbevan.bodydiary.FragmentAdapter;
 import site.lorbevan.bodydiary.R;
 
 /**

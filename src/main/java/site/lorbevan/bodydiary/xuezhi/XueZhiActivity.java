@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import site.lorbevan.bodydiary.Common;
+import site.lorbevan.bodydiary.FragmentAdapter;
 import site.lorbevan.bodydiary.R;
 
 /**
