@@ -2,8 +2,8 @@
  * Stand-in for the BodyDiary server (NetUtil.ROOT, https://server.example:8443/bodydiary), which
  * can't be had here. It keeps accounts, verification codes, sessions, uploaded records and usage
  * counts in memory. Mail can't be sent from this machine, so a verification code is printed on
- * the console. TLS uses the key in stubs/server.p12, whose certificate the app ships as
- * assets/zjsq.cer; stubs/hosts points server.example at this machine.
+ * the console, as is each usage count. TLS uses the key in stubs/server.p12, whose certificate
+ * the app ships as assets/zjsq.cer; stubs/hosts points server.example at this machine.
  */
 package stubserver;
 
@@ -125,10 +125,10 @@ public class StubServer {
         String user = sessions.get(sessionId(exchange));
         switch (path) {
             case "user/login.do": {
-                JSONObject req = JSON.parseObject(body);
                 String session = Long.toHexString(random.nextLong()).toUpperCase();
                 exchange.getResponseHeaders().add("Set-Cookie",
                         "JSESSIONID=" + session + "; Path=/bodydiary; HttpOnly");
+                JSONObject req = JSON.parseObject(body);
                 String[] account = users.get(req.getString("email"));
                 if (account == null || !account[1].equals(req.getString("password"))) {
                     sessions.put(session, null);
@@ -169,9 +169,11 @@ public class StubServer {
                 users.put(email, new String[]{id, req.getString("password")});
                 return ok(new JSONObject());
             }
-            case "count/add.do":
-                counts.merge(JSON.parseObject(body).getString("type"), 1, Integer::sum);
+            case "count/add.do": {
+                String type = JSON.parseObject(body).getString("type");
+                System.out.println("使用计数 " + type + " : " + counts.merge(type, 1, Integer::sum));
                 return ok(new JSONObject());
+            }
             default:
                 return path.startsWith("sync/") ? sync(path.substring(5), body, user) : error("未知请求");
         }
