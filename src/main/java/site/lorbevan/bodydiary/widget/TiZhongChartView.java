@@ -272,9 +272,9 @@ public class TiZhongChartView extends View {
                 return;
             }
             // Long division truncates to whole days before scaling. Example: stepX 20 and a
-            // reading two days in at 12:30 give 40 + 12/24·20 + 30/60·(20/60) ≈ 50.17.
+            // reading two days in at 12:30 give 40 + 12/24·20 + 30/60·(20/24) ≈ 50.42.
             float x = (c.getTimeInMillis() - cal.getTimeInMillis()) / (1000*24*60*60) * stepX;
-            x += (float) (Integer.parseInt(d.substring(11, 13))/24.0) * stepX + (float)(Integer.parseInt(d.substring(14))/60.0) * (stepX/60);
+            x += (float) (Integer.parseInt(d.substring(11, 13))/24.0) * stepX + (float)(Integer.parseInt(d.substring(14))/60.0) * (stepX/24);
             // A null reading is skipped but preX is kept, so the line joins the readings on either
             // side of the gap.
             if (yData.get(i) == null) {

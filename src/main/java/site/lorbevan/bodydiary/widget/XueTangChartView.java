@@ -272,7 +272,7 @@ public class XueTangChartView extends View {
             // positions 11–12 and 14 onward. Example: stepX 30 and one day in at 06:00 give 30 +
             // 7.5 = 37.5.
             float x = (c.getTimeInMillis() - cal.getTimeInMillis()) / (1000*24*60*60) * stepX;
-            x += (float) (Integer.parseInt(d.substring(11, 13))/24.0) * stepX + (float)(Integer.parseInt(d.substring(14))/60.0) * (stepX/60);
+            x += (float) (Integer.parseInt(d.substring(11, 13))/24.0) * stepX + (float)(Integer.parseInt(d.substring(14))/60.0) * (stepX/24);
             // Null readings are skipped without resetting preX, so the line bridges the gap to the
             // next reading.
             if (yData.get(i) == null) {
