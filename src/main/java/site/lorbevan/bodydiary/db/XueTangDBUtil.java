@@ -63,14 +63,13 @@ public class XueTangDBUtil {
 
     public static ArrayList<XueTangItem> getAfterRecords(SQLiteDatabase db, String date, String time, int timeType, int count){
 
-        // Results come newest first, so the limit keeps the latest count rows after the point, not
-        // the nearest ones.
+        // Results come oldest first, so the limit keeps the nearest count rows after the point.
         String queryStr = "select record_date, record_time, xuetang, time_type, memo from xuetang2 where record_date || record_time > ?"
-                + " order by record_date desc, record_time desc limit 0, " + count;
+                + " order by record_date asc, record_time asc limit 0, " + count;
 
         if(timeType != 0){
             queryStr = "select record_date, record_time, xuetang, time_type, memo from xuetang2 where record_date || record_time > ?"
-                    + " and time_type = " + timeType + " order by record_date desc, record_time desc limit 0, " + count;
+                    + " and time_type = " + timeType + " order by record_date asc, record_time asc limit 0, " + count;
         }
 
         Cursor cursor = db.rawQuery(queryStr, new String[]{date + time});

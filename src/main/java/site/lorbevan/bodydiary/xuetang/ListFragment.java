@@ -216,7 +216,7 @@ public class ListFragment extends Fragment {
             }
         });
         txtQiTa = view.findViewById(R.id.txtQiTa);
-        txtQiTa.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.center_textview));
+        txtQiTa.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.right_round_textview));
         txtQiTa.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
