@@ -100,6 +100,7 @@ public class ListAdapter extends RecyclerView.Adapter {
                 }
             }else{
                 itemHolder.txtDanGuChun.setText("-");
+                itemHolder.txtDanGuChun.setTextColor(textColor);
             }
 
             Float ganyousanzhi = item.getGanYouSanZhi();
@@ -113,6 +114,7 @@ public class ListAdapter extends RecyclerView.Adapter {
                 }
             }else{
                 itemHolder.txtGanYouSanZhi.setText("-");
+                itemHolder.txtGanYouSanZhi.setTextColor(textColor);
             }
 
             Float gaomidu = item.getGaoMiDu();
@@ -126,6 +128,7 @@ public class ListAdapter extends RecyclerView.Adapter {
                 }
             }else{
                 itemHolder.txtGaoMiDu.setText("-");
+                itemHolder.txtGaoMiDu.setTextColor(textColor);
             }
 
             Float dimidu = item.getDiMiDu();
@@ -139,6 +142,7 @@ public class ListAdapter extends RecyclerView.Adapter {
                 }
             }else{
                 itemHolder.txtDiMiDu.setText("-");
+                itemHolder.txtDiMiDu.setTextColor(textColor);
             }
         } else {
             // The footer says loading while more may come, empty when nothing was loaded, and end
