@@ -117,6 +117,7 @@ public class ListAdapter extends RecyclerView.Adapter {
                 }
             } else {
                 itemHolder.txtHigh.setText("-");
+                itemHolder.txtHigh.setTextColor(defaultColor);
             }
 
             Integer low = item.getLow();
@@ -129,6 +130,7 @@ public class ListAdapter extends RecyclerView.Adapter {
                 }
             } else {
                 itemHolder.txtLow.setText("-");
+                itemHolder.txtLow.setTextColor(defaultColor);
             }
 
             Integer rate = item.getRate();
@@ -141,6 +143,7 @@ public class ListAdapter extends RecyclerView.Adapter {
                 }
             } else {
                 itemHolder.txtRate.setText("-");
+                itemHolder.txtRate.setTextColor(defaultColor);
             }
         } else {
             // The footer reads "loading" while more pages may come. Otherwise it reads "empty"

@@ -115,6 +115,11 @@ public class XueYaTest {
         back(a, e);
         List<String> left = asList(day(-2) + " 08:45 120 58 70", END);
         assertEquals(left, await(() -> rows(list), left));
+        // the row that showed 58 in the warning colour now shows a missing value: "-" in the normal colour
+        back(a, add(a, day(-1), 9, 0, "", "", "70"));
+        List<String> withDash = asList(day(-1) + " 09:00 - - 70", day(-2) + " 08:45 120 58 70", END);
+        assertEquals(withDash, await(() -> rows(list), withDash));
+        assertEquals(asList("-", "-", "70"), marked(list, 0));
     }
 
     @Test
