@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,10 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.util.HashMap;
-import java.util.Map;
 
 import site.lorbevan.bodydiary.tizhong.TiZhongActivity;
 import site.lorbevan.bodydiary.xuetang.XueTangActivity;
@@ -38,24 +34,12 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private final Map<Field, Object> savedSetting = new HashMap<>();
+    @Rule
+    public final KeepSetting keepSetting = new KeepSetting();
 
     @Before
-    public void saveSetting() throws Exception {
+    public void startServer() throws Exception {
         StubServer.start();
-        for (Field f : Setting.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers())) {
-                f.setAccessible(true);
-                savedSetting.put(f, f.get(null));
-            }
-        }
-    }
-
-    @After
-    public void restoreSetting() throws Exception {
-        for (Map.Entry<Field, Object> e : savedSetting.entrySet()) {
-            e.getKey().set(null, e.getValue());
-        }
     }
 
     private MainActivity launch() {

@@ -21,8 +21,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import site.lorbevan.bodydiary.tizhong.TiZhongActivity;
 import stubserver.StubServer;
@@ -43,27 +39,14 @@ import stubserver.StubServer;
 /** J11: the settings screen from the drawer, its field checks, Cancel, and the restore at start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
-    private final Map<Field, Object> savedSetting = new HashMap<>();
+    @Rule
+    public final KeepSetting keepSetting = new KeepSetting();
     private MainActivity main;
 
-    /** Setting is static and outlives a test: keep its values and put them back afterwards. */
     @Before
     public void setUp() throws Exception {
-        for (Field f : Setting.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers())) {
-                f.setAccessible(true);
-                savedSetting.put(f, f.get(null));
-            }
-        }
         StubServer.start();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    @After
-    public void restoreSetting() throws Exception {
-        for (Map.Entry<Field, Object> e : savedSetting.entrySet()) {
-            e.getKey().set(null, e.getValue());
-        }
     }
 
     private SharedPreferences prefs() {
@@ -139,7 +122,7 @@ public class SettingActivityTest {
         assertEquals(12.0f, sp.getFloat("max_kongfu", 0f), 0f);
 
         // A new process starts from Setting's initial values; MainActivity loads the saved ones.
-        restoreSetting();
+        keepSetting.restore();
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(182, Setting.getHeight());
         assertEquals(150, Setting.getUpperLimGaoYa());

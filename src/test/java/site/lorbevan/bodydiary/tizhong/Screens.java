@@ -33,6 +33,7 @@ import java.util.Objects;
 import java.util.function.Supplier;
 
 import site.lorbevan.bodydiary.Common;
+import site.lorbevan.bodydiary.R;
 
 /** Shared steps for the weight and blood pressure screen tests (issue 4). */
 public final class Screens {
@@ -162,5 +163,22 @@ public final class Screens {
         List<Integer> out = new ArrayList<>();
         for (float[] d : dots(chart)) out.add((int) (d[0] / stepX));
         return out;
+    }
+
+    /** On a chart page at 30 days: the end date steps never pass today or go before 2000-01-01. */
+    public static void stepEndDateWithinBounds(Activity a, TextView end) throws Exception {
+        a.findViewById(R.id.txtThirtyDay).performClick();
+        int[][] steps = {{R.id.txtAfterOneDay, 0}, {R.id.txtBeforeThirtyDay, -30},
+                {R.id.txtAfterSevenDay, -23}, {R.id.txtAfterThirtyDay, 0}};
+        for (int[] s : steps) {
+            a.findViewById(s[0]).performClick();
+            assertEquals(day(s[1]), end.getText().toString());
+        }
+        end.performClick();
+        pickDate("2000-01-05");
+        a.findViewById(R.id.txtBeforeSevenDay).performClick();
+        assertEquals("2000-01-01", end.getText().toString());
+        a.findViewById(R.id.txtBeforeOneDay).performClick();
+        assertEquals("2000-01-01", end.getText().toString());
     }
 }

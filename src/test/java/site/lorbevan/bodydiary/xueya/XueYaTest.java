@@ -183,18 +183,6 @@ public class XueYaTest {
         XueYaActivity a = start();
         a.findViewById(R.id.xueya_chart).performClick();
         TextView end = a.listFragment.get(1).getView().findViewById(R.id.txtEndDate);
-        a.findViewById(R.id.txtThirtyDay).performClick();
-        int[][] steps = {{R.id.txtAfterOneDay, 0}, {R.id.txtBeforeThirtyDay, -30},
-                {R.id.txtAfterSevenDay, -23}, {R.id.txtAfterThirtyDay, 0}};
-        for (int[] s : steps) {
-            a.findViewById(s[0]).performClick();
-            assertEquals(day(s[1]), end.getText().toString());
-        }
-        end.performClick();
-        pickDate("2000-01-05");
-        a.findViewById(R.id.txtBeforeSevenDay).performClick();
-        assertEquals("2000-01-01", end.getText().toString());
-        a.findViewById(R.id.txtBeforeOneDay).performClick();
-        assertEquals("2000-01-01", end.getText().toString());
+        stepEndDateWithinBounds(a, end);
     }
 }
