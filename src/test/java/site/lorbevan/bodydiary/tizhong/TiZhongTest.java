@@ -60,6 +60,19 @@ public class TiZhongTest {
         return Robolectric.buildActivity(TiZhongActivity.class).setup().visible().get();
     }
 
+    /** + on the list page, the date and time picked, the weight typed, 保存 pressed. */
+    private static EditorActivity add(TiZhongActivity a, String date, int hour, int minute, String weight) {
+        a.findViewById(R.id.xueya_add).performClick();
+        EditorActivity e = editor(a, EditorActivity.class);
+        e.findViewById(R.id.modify_date).performClick();
+        pickDate(date);
+        e.findViewById(R.id.modify_time).performClick();
+        pickTime(hour, minute);
+        ((EditText) e.findViewById(R.id.tizhong)).setText(weight);
+        e.findViewById(R.id.btnOK).performClick();
+        return e;
+    }
+
     private static TextView chartEndDate(TiZhongActivity a) {
         return a.listFragment.get(1).getView().findViewById(R.id.txtEndDate);
     }
@@ -104,14 +117,7 @@ public class TiZhongTest {
         View chart = a.findViewById(R.id.chartTiZhong);
         assertEquals(asList(EMPTY), await(() -> rows(list), asList(EMPTY)));
 
-        a.findViewById(R.id.xueya_add).performClick();
-        EditorActivity e = editor(a, EditorActivity.class);
-        e.findViewById(R.id.modify_date).performClick();
-        pickDate(day(-1));
-        e.findViewById(R.id.modify_time).performClick();
-        pickTime(8, 45);
-        ((EditText) e.findViewById(R.id.tizhong)).setText("65.5");
-        e.findViewById(R.id.btnOK).performClick();
+        EditorActivity e = add(a, day(-1), 8, 45, "65.5");
         back(a, e);
         List<String> added = asList(day(-1) + " 08:45 65.5 22.7", END);
         assertEquals(added, await(() -> rows(list), added));
@@ -167,14 +173,7 @@ public class TiZhongTest {
     public void addingAtATimeThatHasARecordOrWithoutWeightWritesNothing() throws Exception {
         TiZhongDBUtil.insert(db, day(-1), "08:45", 65.5f);
         TiZhongActivity a = start();
-        a.findViewById(R.id.xueya_add).performClick();
-        EditorActivity e = editor(a, EditorActivity.class);
-        e.findViewById(R.id.modify_date).performClick();
-        pickDate(day(-1));
-        e.findViewById(R.id.modify_time).performClick();
-        pickTime(8, 45);
-        ((EditText) e.findViewById(R.id.tizhong)).setText("70");
-        e.findViewById(R.id.btnOK).performClick();
+        EditorActivity e = add(a, day(-1), 8, 45, "70");
         assertEquals("该时间点的数据已经存在，请在列表中点击该数据进行修改。", answerAlert(DialogInterface.BUTTON_POSITIVE));
         assertFalse(e.isFinishing());
 
