@@ -280,7 +280,7 @@ public class XueTangChartView extends View {
             }
             float y =yData.get(i) * h/maxY;
             canvas.drawCircle(x, -y, 4, pData);
-            if (preX > 0) {
+            if (preX >= 0) {
                 canvas.drawLine(preX, -preY, x, -y, pData);
             }
             preX = x;

@@ -245,7 +245,7 @@ public class XueYaChartView extends View {
                 posY = yData.get(i)*graphHeight/maxY;
                 canvas.drawCircle(posX,-posY,4,pData);
                 //绘制相邻两点间的直线
-                if(lastX>0)
+                if(lastX>=0)
                     canvas.drawLine(lastX,-lastY,posX,-posY,pData);
                 lastX = posX;
                 lastY = posY;
