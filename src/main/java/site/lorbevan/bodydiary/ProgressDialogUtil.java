@@ -8,7 +8,9 @@ import android.view.View;
 public class ProgressDialogUtil {
     private static AlertDialog mDialog;
     public static void showProgressDialog(Context context) {
-        if (mDialog == null) {
+        // A dialog no longer showing (cancelled with the back key) may belong to a closed screen, so
+        // a new one is built for this one.
+        if (mDialog == null || !mDialog.isShowing()) {
             mDialog = new AlertDialog.Builder(context).create();
         }
         View view = LayoutInflater.from(context).inflate(R.layout.progress_dialog, null);

@@ -109,6 +109,18 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     /**
+     * Requests still running when the screen closes are cancelled, so no result or dialog reaches
+     * the closed screen; the progress dialog goes with it.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (registerTask != null) registerTask.cancel(false);
+        if (sendCodeTask != null) sendCodeTask.cancel(false);
+        ProgressDialogUtil.dismiss();
+    }
+
+    /**
      * Calls NetUtil.register off the UI thread. A SystemException sets failed and keeps its
      * message for the toast.
      */

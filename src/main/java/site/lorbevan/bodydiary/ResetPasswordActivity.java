@@ -118,6 +118,18 @@ public class ResetPasswordActivity extends AppCompatActivity {
     }
 
     /**
+     * Requests still running when the screen closes are cancelled, so no result or dialog reaches
+     * the closed screen; the progress dialog goes with it.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (changPasswordTask != null) changPasswordTask.cancel(false);
+        if (sendCodeTask != null) sendCodeTask.cancel(false);
+        ProgressDialogUtil.dismiss();
+    }
+
+    /**
      * Runs NetUtil.changePassword off the UI thread. A SystemException sets failed and keeps its
      * message for the toast.
      */

@@ -116,8 +116,14 @@ public class NetUtil {
 		// The header is cut at its first ';' and then from "JSESSIONID=", so "JSESSIONID=AB12;
 		// Path=/bodydiary; HttpOnly" is stored as "JSESSIONID=AB12". post() sends this exact text
 		// back as the Cookie header, so the name prefix must stay in the stored value.
-		String sessionid = cookies.substring(0, cookies.indexOf(";"));
-		sessionid = sessionid.substring(sessionid.indexOf("JSESSIONID="));
+		String sessionid;
+		try {
+			sessionid = cookies.substring(0, cookies.indexOf(";"));
+			sessionid = sessionid.substring(sessionid.indexOf("JSESSIONID="));
+		} catch (NullPointerException | IndexOutOfBoundsException e) {
+			// A reply without such a cookie is a failed exchange: no session can be kept.
+			throw new SystemException("与服务器通讯失败，没有得到会话");
+		}
 		// The session is stored whenever the status is 200, before the caller looks at the JSON
 		// code, so even a login the server rejects replaces the stored session.
 		SharedPreferences sp = context.getSharedPreferences("data", Context.MODE_PRIVATE);
@@ -703,12 +709,13 @@ public class NetUtil {
 	}
 	
 	//生成证书环境
-	private static SSLContext getSSLContext(Context context) throws SystemException{
-		// Built once and cached in a static field; every later connection reuses the same context.
+	private static synchronized SSLContext getSSLContext(Context context) throws SystemException{
+		// Built once, one thread at a time, and cached in a static field only once initialised;
+		// every later connection reuses the same context, and a failed build is tried again.
 		if(sslContext!=null) return sslContext;
 		
 		try {
-			sslContext = SSLContext.getInstance("TLS");
+			SSLContext sslContext = SSLContext.getInstance("TLS");
 			
 			InputStream inputStream = context.getApplicationContext().getAssets().open("zjsq.cer");
 
@@ -733,6 +740,7 @@ public class NetUtil {
 			tMF.init(kS);
 			
 			sslContext.init(keyMF.getKeyManagers(), tMF.getTrustManagers(), new SecureRandom());
+			NetUtil.sslContext = sslContext;
 			return sslContext;
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();

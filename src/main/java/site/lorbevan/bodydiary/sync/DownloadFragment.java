@@ -1,5 +1,6 @@
 package site.lorbevan.bodydiary.sync;
 
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -117,12 +118,29 @@ public class DownloadFragment extends Fragment {
         super.onDestroyView();
 
         // A new helper and database are opened in onCreateView, so closing them here pairs with
-        // that.
-        db.close();
-        dbHelper.close();
+        // that. A download still running is cancelled instead, so its result no longer reaches
+        // this view; it finishes on its own and closes the database when it ends.
+        if (downloadTask != null) {
+            downloadTask.cancel(false);
+        } else {
+            db.close();
+            dbHelper.close();
+        }
     }
 
     public class DownloadTask extends AsyncTask<Void, Integer, Void> {
+
+        /**
+         * The page's database and the application's context, kept by this task: cancelled when the
+         * page's view is destroyed, it still finishes its requests with them, and then closes the
+         * database. getContext() here means this context.
+         */
+        final SQLiteDatabase db = DownloadFragment.this.db;
+        final Context context = DownloadFragment.this.getContext().getApplicationContext();
+
+        Context getContext() {
+            return context;
+        }
 
         /**
          * Set on the background thread and read in onPostExecute to choose the toast.
@@ -133,6 +151,9 @@ public class DownloadFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             if (cbTiZhong.isChecked()) {
+                // One transaction a kind: if a page request fails, the cleared table and the pages
+                // already written are rolled back, and the kind keeps its local records.
+                db.beginTransaction();
                 try {
                     int totalRecord = NetUtil.startDownloadTiZhong(getContext());
 
@@ -164,6 +185,7 @@ public class DownloadFragment extends Fragment {
                     }
                     // Each kind ends with its own endSync call. The failure path returns before
                     // reaching it.
+                    db.setTransactionSuccessful();
                     NetUtil.endSync(getContext());
                 } catch (SystemException e) {
                     e.printStackTrace();
@@ -172,11 +194,14 @@ public class DownloadFragment extends Fragment {
                     // A failure stops the remaining kinds. Kinds already finished keep their
                     // downloaded rows.
                     return null;
+                } finally {
+                    db.endTransaction();
                 }
             }
             // The codes 1 to 4 passed to publishProgress follow this order of kinds and must match
             // the branches in onProgressUpdate.
             if (cbXueYa.isChecked()) {
+                db.beginTransaction();
                 try {
                     int totalRecord = NetUtil.startDownloadXueYa(getContext());
 
@@ -198,15 +223,19 @@ public class DownloadFragment extends Fragment {
                             publishProgress(2, i+list.size());
                         }
                     }
+                    db.setTransactionSuccessful();
                     NetUtil.endSync(getContext());
                 } catch (SystemException e) {
                     e.printStackTrace();
                     failed = true;
                     errMsg = e.getMessage();
                     return null;
+                } finally {
+                    db.endTransaction();
                 }
             }
             if (cbXueTang.isChecked()) {
+                db.beginTransaction();
                 try {
                     int totalRecord = NetUtil.startDownloadXueTang(getContext());
 
@@ -227,15 +256,19 @@ public class DownloadFragment extends Fragment {
                             publishProgress(3, i+list.size());
                         }
                     }
+                    db.setTransactionSuccessful();
                     NetUtil.endSync(getContext());
                 } catch (SystemException e) {
                     e.printStackTrace();
                     failed = true;
                     errMsg = e.getMessage();
                     return null;
+                } finally {
+                    db.endTransaction();
                 }
             }
             if (cbXueZhi.isChecked()) {
+                db.beginTransaction();
                 try {
                     int totalRecord = NetUtil.startDownloadXueZhi(getContext());
 
@@ -256,12 +289,15 @@ public class DownloadFragment extends Fragment {
                             publishProgress(4, i+list.size());
                         }
                     }
+                    db.setTransactionSuccessful();
                     NetUtil.endSync(getContext());
                 } catch (SystemException e) {
                     e.printStackTrace();
                     failed = true;
                     errMsg = e.getMessage();
                     return null;
+                } finally {
+                    db.endTransaction();
                 }
             }
             return null;
@@ -302,8 +338,10 @@ public class DownloadFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-            // This resets the same state as onPostExecute but shows no toast.
+            // This resets the same state as onPostExecute but shows no toast. The view is gone,
+            // so the database this task kept is closed.
             downloadTask = null;
+            db.close();
             lyTiZhong.setVisibility(View.INVISIBLE);
             lyXueYa.setVisibility(View.INVISIBLE);
             lyXueTang.setVisibility(View.INVISIBLE);

@@ -1,5 +1,6 @@
 package site.lorbevan.bodydiary.sync;
 
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -117,11 +118,29 @@ public class UploadFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        db.close();
-        dbHelper.close();
+        // An upload still running is cancelled, so its result no longer reaches this view; it
+        // finishes on its own and closes the database when it ends.
+        if (uploadTask != null) {
+            uploadTask.cancel(false);
+        } else {
+            db.close();
+            dbHelper.close();
+        }
     }
 
     public class UploadTask extends AsyncTask<Void, Integer, Void> {
+
+        /**
+         * The page's database and the application's context, kept by this task: cancelled when the
+         * page's view is destroyed, it still finishes its requests with them, and then closes the
+         * database. getContext() here means this context.
+         */
+        final SQLiteDatabase db = UploadFragment.this.db;
+        final Context context = UploadFragment.this.getContext().getApplicationContext();
+
+        Context getContext() {
+            return context;
+        }
 
         /**
          * Maximum records sent per request. With 12 records the loop asks for chunks from 0, 5 and
@@ -293,6 +312,7 @@ public class UploadFragment extends Fragment {
         @Override
         protected void onCancelled() {
             uploadTask = null;
+            db.close();
 
             lyTiZhong.setVisibility(View.INVISIBLE);
             lyXueYa.setVisibility(View.INVISIBLE);
