@@ -268,10 +268,10 @@ public class XueTangChartView extends View {
                 e.printStackTrace();
                 return;
             }
-            // Whole days since startDate times stepX, plus hour and minute offsets read from fixed
-            // positions 11–12 and 14 onward. Example: stepX 30 and one day in at 06:00 give 30 +
-            // 7.5 = 37.5.
-            float x = (c.getTimeInMillis() - cal.getTimeInMillis()) / (1000*24*60*60) * stepX;
+            // Whole days since startDate (rounded, as a day may have 23 or 25 hours at a clock
+            // change) times stepX, plus hour and minute offsets read from fixed positions 11–12 and
+            // 14 onward. Example: stepX 30 and one day in at 06:00 give 30 + 7.5 = 37.5.
+            float x = Math.round((c.getTimeInMillis() - cal.getTimeInMillis()) / (1000*24*60*60.0)) * stepX;
             x += (float) (Integer.parseInt(d.substring(11, 13))/24.0) * stepX + (float)(Integer.parseInt(d.substring(14))/60.0) * (stepX/24);
             // Null readings are skipped without resetting preX, so the line bridges the gap to the
             // next reading.

@@ -237,9 +237,10 @@ public class XueYaChartView extends View {
             // xData entries are read by position as yyyy-MM-dd HH:mm.
             hour = Integer.parseInt(formatDate.substring(11,13)); //小时
             min = Integer.parseInt(formatDate.substring(14)); //分钟
-            // Whole days since the start plus the hour as a share of one slot. For example, day 3
-            // at 12:00 with 20 px slots gives 60 + 10 = 70 before the minute term.
-            posX = (diffMills/3600/1000/24)*xMarkStep+(float)hour/(float)24*xMarkStep+(float)min/(float)60*(xMarkStep/(float)24);//每条数据点的x坐标（相对原点）
+            // Whole days since the start (rounded, as a day may have 23 or 25 hours at a clock
+            // change) plus the hour as a share of one slot. For example, day 3 at 12:00 with 20 px
+            // slots gives 60 + 10 = 70 before the minute term.
+            posX = Math.round(diffMills/(3600*1000*24.0))*xMarkStep+(float)hour/(float)24*xMarkStep+(float)min/(float)60*(xMarkStep/(float)24);//每条数据点的x坐标（相对原点）
             if(yData.get(i) != null){ //测试数据有效性
                 // Integer arithmetic truncates to whole pixels, for example 130*500/200 = 325.
                 posY = yData.get(i)*graphHeight/maxY;

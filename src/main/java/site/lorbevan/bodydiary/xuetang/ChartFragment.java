@@ -286,6 +286,10 @@ public class ChartFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A load still running is cancelled first, so its result never reaches this view.
+        if (getItemstask != null) {
+            getItemstask.cancel(false);
+        }
 
         // The database is opened in onCreateView and closed here, so it is open only while the
         // view exists.
@@ -300,12 +304,12 @@ public class ChartFragment extends Fragment {
 
         // With an empty end date no query starts and the charts keep their previous data.
         if (!"".equals(endDate)) {
-            // Only one query runs at a time. A refresh called while a task is still pending is
-            // dropped, not queued, and the charts then show that pending task's result.
-            if (getItemstask == null) {
-                getItemstask = new GetItemsTask();
-                getItemstask.execute(startDate, endDate);
+            // A query still pending is cancelled, so only the newest window is drawn.
+            if (getItemstask != null) {
+                getItemstask.cancel(false);
             }
+            getItemstask = new GetItemsTask();
+            getItemstask.execute(startDate, endDate);
         }
     }
 
@@ -435,8 +439,7 @@ public class ChartFragment extends Fragment {
         protected void onPostExecute(ArrayList<XueTangItem> items) {
             super.onPostExecute(items);
 
-            // This is cleared before anything else, including on failure, so the next refresh can
-            // start a new task.
+            // This is cleared before anything else, including on failure.
             getItemstask = null;
 
             // items is null only when the query failed, so it is read only on this branch.

@@ -61,6 +61,8 @@ public class ListAdapter extends RecyclerView.Adapter {
                     // The position is read at click time, not bind time, so it follows items
                     // shifted by insertItems.
                     int position = holder.getAdapterPosition();
+                    // A tap between a data change and the next layout has no row to open.
+                    if (position == RecyclerView.NO_POSITION) return;
                     XueTangItem item = ListAdapter.this.item_list.get(position);
                     // 启动记录编辑界面
                     Intent intent = new Intent(ListAdapter.this.context, EditorActivity.class);
@@ -106,6 +108,7 @@ public class ListAdapter extends RecyclerView.Adapter {
                 }
             } else {
                 itemHolder.txtXueTang.setText("-");
+                itemHolder.txtXueTang.setTextColor(defaultColor);
             }
             int timeType = item.getTimeType();
             // 时间类型

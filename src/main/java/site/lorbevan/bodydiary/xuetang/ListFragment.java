@@ -57,8 +57,8 @@ public class ListFragment extends Fragment {
     private int selectedType = 0;
 
     /**
-     * Non-null while a load is running. Every load site checks it, so at most one task runs at a
-     * time, and onPostExecute sets it back to null.
+     * Non-null while a load is running. The scroll loads check it and refresh cancels it, so at most
+     * one task delivers at a time, and onPostExecute sets it back to null.
      */
     private GetItemsTask getItemstask = null;
     /**
@@ -116,7 +116,8 @@ public class ListFragment extends Fragment {
         });
 
         txtAll = view.findViewById(R.id.txtAll);
-        // "All" starts highlighted to match selectedType = 0.
+        // A new view starts on "All", highlighted, with selectedType to match.
+        selectedType = 0;
         txtAll.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.left_round_textview_selected));
         txtAll.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -322,25 +323,32 @@ public class ListFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A load still running is cancelled first, so its result never reaches this view.
+        if (getItemstask != null) {
+            getItemstask.cancel(false);
+        }
         // Closes what onCreateView opened, so both lifecycles must stay paired.
         db.close();
         dbHelper.close();
     }
 
     /**
-     * Clears the adapter, then loads the first 10 records up to the end date. The load starts only
-     * when no other task is pending.
+     * Clears the adapter, then loads the first 10 records up to the end date, in place of any task
+     * still pending.
      */
     public void refresh() {
         String endDate = txtEndDate.getText().toString();
         adapter.reset();
-        if (getItemstask == null) {
-            getItemstask = new GetItemsTask();
-            // "init" takes no time argument, so its type and limit sit at args[2] and args[3].
-            // "before" and "after" put them at args[3] and args[4].
-            getItemstask.execute("init", endDate,
-                    Integer.toString(selectedType), Integer.toString(10));
+        // A load still running is cancelled, so only the new filter's or date's records fill the
+        // list.
+        if (getItemstask != null) {
+            getItemstask.cancel(false);
         }
+        getItemstask = new GetItemsTask();
+        // "init" takes no time argument, so its type and limit sit at args[2] and args[3].
+        // "before" and "after" put them at args[3] and args[4].
+        getItemstask.execute("init", endDate,
+                Integer.toString(selectedType), Integer.toString(10));
     }
 
     public String getEndDate() {

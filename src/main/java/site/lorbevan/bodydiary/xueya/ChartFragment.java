@@ -254,6 +254,10 @@ public class ChartFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A load still running is cancelled first, so its result never reaches this view.
+        if (getItemstask != null) {
+            getItemstask.cancel(false);
+        }
 
         // The database is opened in onCreateView and closed here, once for each view.
         db.close();
@@ -261,16 +265,17 @@ public class ChartFragment extends Fragment {
     }
 
     public void refresh() {
-        // Only one load runs at a time. A call made while a task is running is dropped, not
-        // queued. An empty end date skips loading.
+        // A load still running is cancelled, so only the newest window is drawn. An empty end date
+        // skips loading.
         String endDate = txtEndDate.getText().toString();
         String startDate = calculateStartDate(endDate);
 
         if (!"".equals(endDate)) {
-            if (getItemstask == null) {
-                getItemstask = new GetItemsTask();
-                getItemstask.execute(startDate, endDate);
+            if (getItemstask != null) {
+                getItemstask.cancel(false);
             }
+            getItemstask = new GetItemsTask();
+            getItemstask.execute(startDate, endDate);
         }
     }
 
@@ -384,7 +389,7 @@ public class ChartFragment extends Fragment {
         protected void onPostExecute(ArrayList<XueYaItem> items) {
             super.onPostExecute(items);
 
-            // Cleared first, even on failure, so the next refresh can start a new task.
+            // Cleared first, even on failure.
             getItemstask = null;
             if (!failed) {
                 ArrayList<String> datetime = new ArrayList<>();

@@ -189,9 +189,16 @@ public class EditorActivity extends AppCompatActivity {
             public void onClick(View v) {
                 String date = record_date.getText().toString();
                 String time = record_time.getText().toString();
-                Integer high = parseValue(xueyaHigh.getText().toString());
-                Integer low = parseValue(xueyaLow.getText().toString());
-                Integer rate = parseValue(xueyaRate.getText().toString());
+                Integer high, low, rate;
+                // A value too long for an int is refused, and the screen stays open.
+                try {
+                    high = parseValue(xueyaHigh.getText().toString());
+                    low = parseValue(xueyaLow.getText().toString());
+                    rate = parseValue(xueyaRate.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(EditorActivity.this, "数据错误", Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 // At least one of the three values is required. Any left blank are passed on as
                 // null.

@@ -74,6 +74,8 @@ public class ListAdapter extends RecyclerView.Adapter {
                     // The position is read at click time, so it stays right after insertItems or
                     // appendItems shift rows.
                     int pos = holder.getAdapterPosition();
+                    // A tap between a data change and the next layout has no row to open.
+                    if (pos == RecyclerView.NO_POSITION) return;
                     XueYaItem item = item_list.get(pos);
                     // The editor opens in modify mode with the row's values. Its result, with
                     // request code 1, goes back to the hosting activity.

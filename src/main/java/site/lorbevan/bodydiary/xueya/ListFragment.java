@@ -193,6 +193,10 @@ public class ListFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A load still running is cancelled first, so its result never reaches this view.
+        if (getItemstask != null) {
+            getItemstask.cancel(false);
+        }
 
         // The connection opened in onCreateView is closed here, so every view gets its own.
         db.close();
@@ -202,10 +206,12 @@ public class ListFragment extends Fragment {
     public void refresh() {
         String endDate = txtEndDate.getText().toString();
         adapter.reset();
-        if (getItemstask == null) {
-            getItemstask = new GetItemsTask();
-            getItemstask.execute("init", endDate, Integer.toString(10));
+        // A load still running is cancelled, so only the new date's records fill the list.
+        if (getItemstask != null) {
+            getItemstask.cancel(false);
         }
+        getItemstask = new GetItemsTask();
+        getItemstask.execute("init", endDate, Integer.toString(10));
     }
 
     public String getEndDate() {
