@@ -269,6 +269,10 @@ public class ChartFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A load still running is cancelled first, so its result never reaches this view.
+        if (getItemsTask != null) {
+            getItemsTask.cancel(false);
+        }
         // The connection opened in onCreateView is closed here, so each view lifetime owns one
         // readable database.
         db.close();
@@ -283,12 +287,12 @@ public class ChartFragment extends Fragment {
         // through a failed parse and gives null; nothing is loaded in that case.
         String startDate = calculateStartDate(endDate);
         if (!"".equals(endDate)) {
-            // Only one load runs at a time. A refresh requested while a task is pending is
-            // dropped, not queued, and the chart keeps whatever that pending task delivers.
-            if (getItemsTask == null) {
-                getItemsTask = new GetItemsTask();
-                getItemsTask.execute(startDate, endDate);
+            // A load still pending is cancelled, so only the newest window is drawn.
+            if (getItemsTask != null) {
+                getItemsTask.cancel(false);
             }
+            getItemsTask = new GetItemsTask();
+            getItemsTask.execute(startDate, endDate);
         }
     }
 //    截止日期前移
@@ -386,8 +390,7 @@ public class ChartFragment extends Fragment {
         @Override
         protected void onPostExecute(ArrayList<TiZhongItem> result) {
             super.onPostExecute(result);
-            // This is cleared first so the next refresh can start a new task, whether this one
-            // failed or not.
+            // This is cleared first, whether this one failed or not.
             getItemsTask = null;
             if (!failed) {
                 // Height is stored in centimetres, and BMI needs metres: 170 cm gives 1.7 m, so 65

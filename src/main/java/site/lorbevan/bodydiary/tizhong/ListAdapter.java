@@ -61,6 +61,8 @@ public class ListAdapter extends RecyclerView.Adapter {
                         // The position is read at click time, because the holder may have been
                         // rebound to another row since it was created.
                         int position = holder.getAdapterPosition();
+                        // A tap between a data change and the next layout has no row to open.
+                        if (position == RecyclerView.NO_POSITION) return;
                         TiZhongItem item = item_list.get(position);
                         Intent intent = new Intent(context, EditorActivity.class);
                         intent.putExtra(EditorActivity.EXTRA_MODE, "modify");

@@ -212,6 +212,10 @@ public class ListFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A load still running is cancelled first, so its result never reaches this view.
+        if (getItemsTask != null) {
+            getItemsTask.cancel(false);
+        }
 
         db.close();
         dbHelper.close();
@@ -225,10 +229,12 @@ public class ListFragment extends Fragment {
         final String strDate = txtEndDate.getText().toString();
         adapter.reset();
 
-        if (getItemsTask == null) {
-            getItemsTask = new GetItemsTask();
-            getItemsTask.execute("init", strDate, Integer.toString(10));
+        // A load still running is cancelled, so only the new date's records fill the list.
+        if (getItemsTask != null) {
+            getItemsTask.cancel(false);
         }
+        getItemsTask = new GetItemsTask();
+        getItemsTask.execute("init", strDate, Integer.toString(10));
     }
 
     public String getEndDate() {

@@ -69,6 +69,7 @@ public class TiZhongChartView extends View {
         final TypedArray a = getContext().obtainStyledAttributes(
                 attrs, R.styleable.TiZhongChartView, defStyle, 0);
         TIZHONG_STEP = (int) a.getFloat(R.styleable.TiZhongChartView_step, 5);
+        a.recycle();
 
         pAxis = new Paint();
         pAxis.setColor(Color.BLACK);
@@ -271,9 +272,10 @@ public class TiZhongChartView extends View {
                 e.printStackTrace();
                 return;
             }
-            // Long division truncates to whole days before scaling. Example: stepX 20 and a
-            // reading two days in at 12:30 give 40 + 12/24·20 + 30/60·(20/24) ≈ 50.42.
-            float x = (c.getTimeInMillis() - cal.getTimeInMillis()) / (1000*24*60*60) * stepX;
+            // The days are rounded to whole ones before scaling, so a day of 23 or 25 hours at a
+            // clock change still counts as one. Example: stepX 20 and a reading two days in at
+            // 12:30 give 40 + 12/24·20 + 30/60·(20/24) ≈ 50.42.
+            float x = Math.round((c.getTimeInMillis() - cal.getTimeInMillis()) / (1000*24*60*60.0)) * stepX;
             x += (float) (Integer.parseInt(d.substring(11, 13))/24.0) * stepX + (float)(Integer.parseInt(d.substring(14))/60.0) * (stepX/24);
             // A null reading is skipped but preX is kept, so the line joins the readings on either
             // side of the gap.

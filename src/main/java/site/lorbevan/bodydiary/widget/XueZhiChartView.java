@@ -62,6 +62,7 @@ public class XueZhiChartView extends View {
         // The y tick step falls back to 1.0 when the xuezhiStep attribute is absent or attrs is
         // null.
         this.XUEZHI_STEP = a.getFloat(R.styleable.XueZhiChartView_xuezhiStep,1.0f);
+        a.recycle();
 
         //坐标轴画笔
         pAxis = new Paint();

@@ -290,6 +290,10 @@ public class ChartFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A load still running is cancelled first, so its result never reaches this view.
+        if (getItemstask != null) {
+            getItemstask.cancel(false);
+        }
 
         // The database opened in onCreateView is closed with the view, so each new view opens its
         // own.
@@ -320,13 +324,13 @@ public class ChartFragment extends Fragment {
         String startDate = calculateStartDate(endDate);
 
         if (!"".equals(endDate)) {
-            // Only one query runs at a time, and a refresh while a task is pending is dropped.
-            // When the pending task finishes, its result is drawn against dates recomputed from
-            // the end month and span current at that moment.
-            if (getItemstask == null) {
-                getItemstask = new GetItemsTask();
-                getItemstask.execute(startDate, endDate);
+            // A query still pending is cancelled, so only the newest window is drawn, against
+            // dates recomputed from the end month and span current when it finishes.
+            if (getItemstask != null) {
+                getItemstask.cancel(false);
             }
+            getItemstask = new GetItemsTask();
+            getItemstask.execute(startDate, endDate);
         }
     }
 
@@ -468,8 +472,7 @@ public class ChartFragment extends Fragment {
         @Override
         protected void onPostExecute(ArrayList<XueZhiItem> items) {
             super.onPostExecute(items);
-            // Cleared first so the next refresh can start a new query, whether or not this one
-            // failed.
+            // Cleared first, whether or not this one failed.
             getItemstask = null;    // 释放
             if (!failed) {
                 ArrayList<String> days = new ArrayList<>();

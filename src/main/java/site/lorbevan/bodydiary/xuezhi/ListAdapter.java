@@ -55,6 +55,8 @@ public class ListAdapter extends RecyclerView.Adapter {
                     // The position is read at click time, not bind time, so it stays correct after
                     // insertItems shifts rows.
                     int pos = holder.getAdapterPosition();
+                    // A tap between a data change and the next layout has no row to open.
+                    if (pos == RecyclerView.NO_POSITION) return;
                     XueZhiItem item = item_list.get(pos);
 
                     // Started with request code 1. The editor returns RESULT_OK with

@@ -194,6 +194,10 @@ public class ListFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A load still running is cancelled first, so its result never reaches this view.
+        if (this.getItemstask != null) {
+            this.getItemstask.cancel(false);
+        }
 
         this.db.close();
         this.dbHelper.close();
@@ -201,14 +205,14 @@ public class ListFragment extends Fragment {
 
     public void refresh() {
         String day = txtEndDate.getText().toString();
-        // The list is cleared even when a load is already running. In that case no new load
-        // starts, and the running one's result fills the cleared list.
+        // A load still running is cancelled, so only the new date's records fill the cleared list.
         adapter.reset();
 
-        if (this.getItemstask == null) {
-            this.getItemstask = new GetItemsTask();
-            this.getItemstask.execute("init", day, Integer.toString(10));
+        if (this.getItemstask != null) {
+            this.getItemstask.cancel(false);
         }
+        this.getItemstask = new GetItemsTask();
+        this.getItemstask.execute("init", day, Integer.toString(10));
     }
 
     public String getEndDate() { return txtEndDate.getText().toString(); }
