@@ -3,11 +3,16 @@ package site.lorbevan.bodydiary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static site.lorbevan.bodydiary.xuetang.RecordUi.holdTasks;
+import static site.lorbevan.bodydiary.xuetang.RecordUi.runHeld;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -22,19 +27,25 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -44,6 +55,7 @@ import site.lorbevan.bodydiary.db.TiZhongDBUtil;
 import site.lorbevan.bodydiary.db.XueTangDBUtil;
 import site.lorbevan.bodydiary.db.XueYaDBUtil;
 import site.lorbevan.bodydiary.db.XueZhiDBUtil;
+import site.lorbevan.bodydiary.net.NetUtil;
 import site.lorbevan.bodydiary.sync.SyncActivity;
 import stubserver.StubServer;
 
@@ -172,6 +184,128 @@ public class AccountSyncTest {
         assertEquals("请选择上传的数据种类", ShadowToast.getTextOfLatestToast());
         click(page(sync, 1), R.id.btn_download);
         assertEquals("请选择下载的数据种类", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void loginReplyWithoutSessionCookieIsShownAsAFailure() throws Throwable {
+        String email = register("secret1");
+        replying("/bodydiary/user/login.do", "{\"code\":\"0\",\"msg\":\"\",\"ret\":{\"user_id\":\"1\"}}", () -> {
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            type(login, R.id.email, email);
+            type(login, R.id.password, "secret1");
+            click(login, R.id.btn_login);
+            await(() -> "与服务器通讯失败，没有得到会话".equals(ShadowToast.getTextOfLatestToast()));
+            assertNull(shadowOf(login).getNextStartedActivity());
+        });
+    }
+
+    @Test
+    public void progressDialogCancelledWithTheBackKeyIsNotReusedOnTheNextScreen() throws Exception {
+        ActivityController<LoginActivity> first = Robolectric.buildActivity(LoginActivity.class).setup();
+        type(first.get(), R.id.email, newEmail());
+        type(first.get(), R.id.password, "secret1");
+        List<Runnable> held = holdTasks();
+        click(first.get(), R.id.btn_login);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        runHeld(held);
+        first.pause().stop().destroy();
+
+        LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(next, R.id.email, newEmail());
+        type(next, R.id.password, "secret1");
+        held = holdTasks();
+        click(next, R.id.btn_login);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
+        Context owner = shown.getContext();
+        while (!(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+        assertSame(next, owner);
+        runHeld(held);
+        assertFalse(shown.isShowing());
+    }
+
+    @Test
+    public void leavingRegisterWhileItRunsShowsNoResultThere() throws Exception {
+        ActivityController<RegisterActivity> c = Robolectric.buildActivity(RegisterActivity.class).setup();
+        fill(c.get(), "secret1", "secret1", sendCode(c.get(), newEmail()));
+        List<Runnable> held = holdTasks();
+        click(c.get(), R.id.btnRegister);
+        c.pause().stop().destroy();
+        runHeld(held);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void uploadAndDownloadLeftRunningFinishWithoutTheSyncScreen() throws Exception {
+        login(register("secret1"), "secret1");
+        SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.execSQL("delete from tizhong");
+        for (int i = 1; i <= 7; i++) {
+            TiZhongDBUtil.insert(db, "2024-03-0" + i, "07:30", 60f + i / 10f);
+        }
+        String uploaded = tables(db);
+        ActivityController<SyncActivity> c = Robolectric.buildActivity(SyncActivity.class).setup();
+        click(page(c.get(), 0), R.id.cbTiZhong);
+        click(page(c.get(), 0), R.id.btn_upload);
+        c.pause().stop().destroy();
+        await(() -> serverWeightCount() == 7);
+
+        db.execSQL("delete from tizhong");
+        TiZhongDBUtil.insert(db, "2024-04-01", "07:00", 70f);
+        c = Robolectric.buildActivity(SyncActivity.class).setup();
+        click(page(c.get(), 1), R.id.cbTiZhong);
+        click(page(c.get(), 1), R.id.btn_download);
+        c.pause().stop().destroy();
+        await(() -> uploaded.equals(tables(db)));
+        db.close();
+    }
+
+    @Test
+    public void aDownloadPageThatFailsKeepsTheLocalRecords() throws Throwable {
+        SyncActivity sync = login(register("secret1"), "secret1");
+        SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        for (int i = 1; i <= 7; i++) {
+            TiZhongDBUtil.insert(db, "2024-05-0" + i, "07:30", 60f + i / 10f);
+        }
+        click(page(sync, 0), R.id.cbTiZhong);
+        click(page(sync, 0), R.id.btn_upload);
+        await(() -> "已完成数据上传".equals(ShadowToast.getTextOfLatestToast()));
+        String kept = tables(db);
+        replying("/bodydiary/sync/downloadTiZhong.do", "{\"code\":\"1\",\"msg\":\"服务器忙\"}", () -> {
+            click(page(sync, 1), R.id.cbTiZhong);
+            click(page(sync, 1), R.id.btn_download);
+            await(() -> "服务器忙".equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertEquals(kept, tables(db));
+        db.close();
+    }
+
+    /** Runs action while the stand-in answers path with reply alone, as a server that misbehaves would. */
+    private static void replying(String path, String reply, ThrowingRunnable action) throws Throwable {
+        Field field = StubServer.class.getDeclaredField("server");
+        field.setAccessible(true);
+        HttpsServer server = (HttpsServer) field.get(null);
+        server.createContext(path, exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] out = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        });
+        try {
+            action.run();
+        } finally {
+            server.removeContext(path);
+        }
+    }
+
+    private static int serverWeightCount() {
+        try {
+            return NetUtil.startDownloadTiZhong(RuntimeEnvironment.getApplication());
+        } catch (SystemException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Registers a new email through the login screen's 注册 with the code the stand-in printed. */

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static site.lorbevan.bodydiary.tizhong.Screens.*;
+import static site.lorbevan.bodydiary.xuetang.RecordUi.holdTasks;
+import static site.lorbevan.bodydiary.xuetang.RecordUi.runHeld;
 
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
@@ -220,5 +222,13 @@ public class TiZhongTest {
         a.findViewById(R.id.tizhong_chart).performClick();
         TextView end = chartEndDate(a);
         stepEndDateWithinBounds(a, end);
+    }
+
+    @Test
+    public void loadsStillRunningWhenTheScreenClosesAreDropped() throws Exception {
+        TiZhongDBUtil.insert(db, day(-1), "07:00", 64.2f);
+        List<Runnable> held = holdTasks();
+        Robolectric.buildActivity(TiZhongActivity.class).setup().visible().pause().stop().destroy();
+        runHeld(held);
     }
 }

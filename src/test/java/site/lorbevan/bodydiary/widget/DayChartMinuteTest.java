@@ -18,6 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
+
+import site.lorbevan.bodydiary.Common;
 
 import site.lorbevan.bodydiary.tizhong.Screens;
 
@@ -99,5 +102,24 @@ public class DayChartMinuteTest {
 
         xt.setData(7, "2024-01-10", MIDNIGHT, new ArrayList<>(asList(5f, 6f)));
         assertTrue(joined(xt));
+    }
+
+    @Test
+    public void aDayShortenedByTheClockChangeStillCountsAsAWholeColumn() {
+        TimeZone zone = TimeZone.getDefault(), newYork = TimeZone.getTimeZone("America/New_York");
+        TimeZone.setDefault(newYork); // its clocks went forward on 2024-03-10
+        Common.fmtDate.setTimeZone(newYork);
+        try {
+            ArrayList<String> at = new ArrayList<>(asList("2024-03-11 00:00"));
+            tz.setData(7, "2024-03-09", at, new ArrayList<>(asList(65f)));
+            xy.setData(7, "2024-03-09", at, new ArrayList<>(asList(120)));
+            xt.setData(7, "2024-03-09", at, new ArrayList<>(asList(5f)));
+            for (View chart : asList(tz, xy, xt)) {
+                assertEquals(240 / 7f * 2, xs(chart)[0], 0.01f);
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+            Common.fmtDate.setTimeZone(zone);
+        }
     }
 }

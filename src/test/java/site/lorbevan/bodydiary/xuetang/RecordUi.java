@@ -36,6 +36,20 @@ public final class RecordUi {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
+    /** From now on AsyncTasks wait in the returned list, as loads still running, until runHeld. */
+    public static List<Runnable> holdTasks() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /** Runs the held tasks in order (later ones inline) and delivers their results. */
+    public static void runHeld(List<Runnable> held) {
+        runTasksInline();
+        for (Runnable task : held) task.run();
+        idle();
+    }
+
     /** Runs what is due on the main looper, letting a few frames pass so lists lay out their rows. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

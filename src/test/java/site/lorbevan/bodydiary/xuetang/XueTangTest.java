@@ -2,6 +2,7 @@ package site.lorbevan.bodydiary.xuetang;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static site.lorbevan.bodydiary.xuetang.RecordUi.*;
@@ -27,6 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import site.lorbevan.bodydiary.R;
 import site.lorbevan.bodydiary.Setting;
@@ -175,5 +178,32 @@ public class XueTangTest {
         drag(list, 50, 400);
         assertEquals("[2024-03-04 07:00, 2024-03-02 07:00, 2024-03-01 07:00]",
                 column(list, R.id.txtXueTangRecordDateTime).toString());
+    }
+
+    @Test
+    public void aLoadStillRunningGivesWayToTheTabTappedAndIsDroppedWhenTheScreenCloses() throws Exception {
+        stored(new Object[]{"2024-03-01", "07:00", 5f, 1}, new Object[]{"2024-03-01", "09:00", 8f, 2});
+        List<Runnable> held = holdTasks();
+        ActivityController<XueTangActivity> c = Robolectric.buildActivity(XueTangActivity.class).setup().visible();
+        screen = c.get();
+        list = screen.findViewById(R.id.xuetang_recycler);
+        screen.findViewById(R.id.txtKongFu).performClick();
+        runHeld(held);
+        assertEquals("[空腹]", column(list, R.id.txtXueTangTimeType).toString());
+
+        held = holdTasks();
+        screen.findViewById(R.id.txtAll).performClick();
+        page(screen, ChartFragment.class).findViewById(R.id.txtThirtyDay).performClick();
+        c.pause().stop().destroy();
+        runHeld(held);
+    }
+
+    @Test
+    public void aRowTappedBeforeTheListLaysOutAgainOpensNothing() {
+        stored(new Object[]{"2024-03-01", "07:00", 5f, 1});
+        open();
+        screen.findViewById(R.id.txtKongFu).performClick();
+        list.getChildAt(0).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
     }
 }

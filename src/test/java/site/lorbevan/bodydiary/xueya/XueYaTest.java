@@ -4,6 +4,8 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static site.lorbevan.bodydiary.tizhong.Screens.*;
+import static site.lorbevan.bodydiary.xuetang.RecordUi.holdTasks;
+import static site.lorbevan.bodydiary.xuetang.RecordUi.runHeld;
 
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -155,6 +158,9 @@ public class XueYaTest {
         e = add(a, day(-1), 9, 0, "", "", "");
         assertEquals("至少要输入一项数值", ShadowToast.getTextOfLatestToast());
         assertFalse(e.isFinishing());
+        e = add(a, day(-1), 9, 0, "12345678901", "", "");
+        assertEquals("数据错误", ShadowToast.getTextOfLatestToast());
+        assertFalse(e.isFinishing());
         List<String> stored = new ArrayList<>();
         for (XueYaItem i : XueYaDBUtil.getInitBeforeRecords(db, day(0), 10)) {
             stored.add(i.getRecordDateTime() + " " + i.getHigh() + " " + i.getLow() + " " + i.getRate());
@@ -184,5 +190,28 @@ public class XueYaTest {
         a.findViewById(R.id.xueya_chart).performClick();
         TextView end = a.listFragment.get(1).getView().findViewById(R.id.txtEndDate);
         stepEndDateWithinBounds(a, end);
+    }
+
+    @Test
+    public void aLoadStillRunningGivesWayToTheNewDateOrRangeAndIsDroppedWhenTheScreenCloses() throws Exception {
+        XueYaDBUtil.insert(db, day(0), "08:45", 120, 80, 70);
+        XueYaDBUtil.insert(db, day(-20), "06:30", 160, 100, 90);
+        List<Runnable> held = holdTasks();
+        ActivityController<XueYaActivity> c = Robolectric.buildActivity(XueYaActivity.class).setup().visible();
+        XueYaActivity a = c.get();
+        RecyclerView list = a.findViewById(R.id.xueya_recycler);
+        a.findViewById(R.id.txtEndDate).performClick();
+        pickDate(day(-1));
+        a.findViewById(R.id.txtThirtyDay).performClick();
+        runHeld(held);
+        assertEquals(asList(day(-20) + " 06:30 160 100 90", END), rows(list));
+        assertEquals(asList(9, 29), columns(a.findViewById(R.id.chartGaoYa), 30));
+
+        held = holdTasks();
+        a.findViewById(R.id.txtEndDate).performClick();
+        pickDate(day(0));
+        a.findViewById(R.id.txtSevenDay).performClick();
+        c.pause().stop().destroy();
+        runHeld(held);
     }
 }

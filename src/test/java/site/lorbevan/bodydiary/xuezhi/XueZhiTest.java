@@ -25,6 +25,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 import site.lorbevan.bodydiary.R;
 import site.lorbevan.bodydiary.db.DatabaseHelper;
 import site.lorbevan.bodydiary.db.XueZhiDBUtil;
@@ -165,5 +167,25 @@ public class XueZhiTest {
         assertEquals("[2024-06-01=4.5, 2024-06-30=4.5]", plotted(chart).toString());
         pickMonth("2024", "02");
         assertEquals("[2024-02-29=4.5]", plotted(chart).toString());
+    }
+
+    @Test
+    public void aLoadStillRunningGivesWayToTheNewDateOrMonthAndIsDroppedWhenTheScreenCloses() throws Exception {
+        stored("2024-01-15", "2024-03-10");
+        List<Runnable> held = holdTasks();
+        ActivityController<XueZhiActivity> c = Robolectric.buildActivity(XueZhiActivity.class).setup().visible();
+        screen = c.get();
+        list = screen.findViewById(R.id.xuezhi_recycler);
+        pickDate(screen.findViewById(R.id.txtEndDate), "2024-02-01");
+        pickMonth("2024", "03");
+        runHeld(held);
+        assertEquals("[2024-01-15]", column(list, R.id.txtXueZhiRecordDate).toString());
+        assertEquals("[2024-01-15=4.5, 2024-03-10=4.5]", plotted(charts().findViewById(R.id.chartDanGuChun)).toString());
+
+        held = holdTasks();
+        pickDate(screen.findViewById(R.id.txtEndDate), "2024-03-31");
+        charts().findViewById(R.id.txtOneYear).performClick();
+        c.pause().stop().destroy();
+        runHeld(held);
     }
 }
