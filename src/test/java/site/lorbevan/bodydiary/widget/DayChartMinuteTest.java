@@ -106,7 +106,7 @@ public class DayChartMinuteTest {
 
     @Test
     public void aDayShortenedByTheClockChangeStillCountsAsAWholeColumn() {
-        TimeZone zone = TimeZone.getDefault(), newYork = TimeZone.getTimeZone("America/New_York");
+        TimeZone zone = Common.fmtDate.getTimeZone(), newYork = TimeZone.getTimeZone("America/New_York");
         TimeZone.setDefault(newYork); // its clocks went forward on 2024-03-10
         Common.fmtDate.setTimeZone(newYork);
         try {
