@@ -64,7 +64,7 @@ public class UploadFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sync_upload, container, false);
         // The database opened here is used by UploadTask in the background. It is closed in
-        // onDestroyView.
+        // onDestroyView, or by an UploadTask still running then, when it ends.
         dbHelper = new DatabaseHelper(this.getContext());
         db = dbHelper.getReadableDatabase();
 
