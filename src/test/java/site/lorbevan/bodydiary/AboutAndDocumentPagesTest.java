@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 import stubserver.StubServer;
 
-/** J18 and J19: 关于, 隐私声明 and 用户协议 from the drawer. */
+/** 关于, 隐私声明 and 用户协议 from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutAndDocumentPagesTest {
     private MainActivity main;

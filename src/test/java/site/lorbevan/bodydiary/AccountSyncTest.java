@@ -60,8 +60,9 @@ import site.lorbevan.bodydiary.sync.SyncActivity;
 import stubserver.StubServer;
 
 /**
- * The account and sync jobs (J12 to J17, and J1's usage count) through the app's screens against
- * the server stand-in. Verification codes and counts are read from the stand-in's console.
+ * Register, login, reset password, sync entry, upload, download and the start's usage count
+ * through the app's screens against the server stand-in. Verification codes and counts are read
+ * from the stand-in's console.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSyncTest {

@@ -36,7 +36,7 @@ import java.util.List;
 import site.lorbevan.bodydiary.tizhong.TiZhongActivity;
 import stubserver.StubServer;
 
-/** J11: the settings screen from the drawer, its field checks, Cancel, and the restore at start. */
+/** The settings screen from the drawer, its field checks, Cancel, and the restore at start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
     @Rule

@@ -29,7 +29,7 @@ import site.lorbevan.bodydiary.xuetang.XueTangActivity;
 import stubserver.StubServer;
 
 /**
- * J20: databases of versions 1 and 2, in the schemas DatabaseHelper's onCreate and upgrade1to2
+ * Databases of versions 1 and 2, in the schemas DatabaseHelper's onCreate and upgrade1to2
  * build, open as version 3 with their rows kept.
  */
 @RunWith(RobolectricTestRunner.class)

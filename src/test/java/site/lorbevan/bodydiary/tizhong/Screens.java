@@ -35,7 +35,7 @@ import java.util.function.Supplier;
 import site.lorbevan.bodydiary.Common;
 import site.lorbevan.bodydiary.R;
 
-/** Shared steps for the weight and blood pressure screen tests (issue 4). */
+/** Shared steps for the weight and blood pressure screen tests */
 public final class Screens {
     private Screens() {}
 
