@@ -91,8 +91,8 @@ public class XueTangDBUtil {
         String queryStr = "select record_date, record_time, xuetang, time_type, memo from xuetang2 limit "
                 + offset + ", " + count;
 
-        Cursor result = db.rawQuery(queryStr, null);
-        return retrieveItems(result);
+        Cursor cursor = db.rawQuery(queryStr, null);
+        return retrieveItems(cursor);
     }
 
     private static ArrayList<XueTangItem> retrieveItems(Cursor cursor){

@@ -67,46 +67,46 @@ public class XueYaDBUtil {
         String queryStr = "select record_date, record_time, high, low, rate from xueya where record_date between ? and ?"
                 + " order by record_date asc, record_time asc";
 
-        Cursor result = db.rawQuery(queryStr, new String[]{String.valueOf(start), String.valueOf(end)});
+        Cursor cursor = db.rawQuery(queryStr, new String[]{String.valueOf(start), String.valueOf(end)});
 
-        return retrieveItems(result);
+        return retrieveItems(cursor);
     }
 
     public static ArrayList<XueYaItem> getSomeRecords(SQLiteDatabase db, int offset, int count){
         // There is no order by, so row order is whatever SQLite returns.
         String queryStr = "select record_date, record_time, high, low, rate from xueya limit "
                 + offset + ", " + count;
-        Cursor result = db.rawQuery(queryStr, null);
+        Cursor cursor = db.rawQuery(queryStr, null);
 
-        return retrieveItems(result);
+        return retrieveItems(cursor);
     }
 
-    private static ArrayList<XueYaItem> retrieveItems(Cursor result){
+    private static ArrayList<XueYaItem> retrieveItems(Cursor cursor){
         ArrayList<XueYaItem> items = new ArrayList<>();
 
-        if(result.moveToFirst()){
+        if(cursor.moveToFirst()){
             do {
                 XueYaItem item = new XueYaItem();
-                item.setRecordDate(result.getString(result.getColumnIndex("record_date")));
-                item.setRecordTime(result.getString(result.getColumnIndex("record_time")));
+                item.setRecordDate(cursor.getString(cursor.getColumnIndex("record_date")));
+                item.setRecordTime(cursor.getString(cursor.getColumnIndex("record_time")));
 
                 // Each value is checked on its own, so one missing reading does not hide the
                 // others.
-                if(!result.isNull(result.getColumnIndex("high"))) {
-                    item.setHigh(result.getInt(result.getColumnIndex("high")));
+                if(!cursor.isNull(cursor.getColumnIndex("high"))) {
+                    item.setHigh(cursor.getInt(cursor.getColumnIndex("high")));
                 }
-                if(!result.isNull(result.getColumnIndex("low"))) {
-                    item.setLow(result.getInt(result.getColumnIndex("low")));
+                if(!cursor.isNull(cursor.getColumnIndex("low"))) {
+                    item.setLow(cursor.getInt(cursor.getColumnIndex("low")));
                 }
-                if(!result.isNull(result.getColumnIndex("rate"))) {
-                    item.setRate(result.getInt(result.getColumnIndex("rate")));
+                if(!cursor.isNull(cursor.getColumnIndex("rate"))) {
+                    item.setRate(cursor.getInt(cursor.getColumnIndex("rate")));
                 }
 
                 items.add(item);
-            }while (result.moveToNext());
+            }while (cursor.moveToNext());
         }
 
-        result.close();
+        cursor.close();
         return items;
     }
 

@@ -63,9 +63,9 @@ public class XueZhiDBUtil {
         // Both ends are inclusive.
         String queryStr = "select record_date, danguchun, ganyousanzhi, gaomidu, dimidu  from xuezhi where record_date between ? and ?"
                 + " order by record_date asc";
-        Cursor result = db.rawQuery(queryStr, new String[]{String.valueOf(start), String.valueOf(end)});
+        Cursor cursor = db.rawQuery(queryStr, new String[]{String.valueOf(start), String.valueOf(end)});
 
-        return retrieveItems(result);
+        return retrieveItems(cursor);
     }
 
     public static ArrayList<XueZhiItem> getSomeRecords(SQLiteDatabase db, int offset, int count){
@@ -73,8 +73,8 @@ public class XueZhiDBUtil {
         String queryStr = "select record_date, danguchun, ganyousanzhi, gaomidu, dimidu from xuezhi limit "
                 + offset + ", " + count;
 
-        Cursor result = db.rawQuery(queryStr, null);
-        return retrieveItems(result);
+        Cursor cursor = db.rawQuery(queryStr, null);
+        return retrieveItems(cursor);
     }
 
     private static ArrayList<XueZhiItem> retrieveItems(Cursor cursor){

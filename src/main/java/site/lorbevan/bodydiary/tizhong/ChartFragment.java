@@ -81,37 +81,37 @@ public class ChartFragment extends Fragment {
         txtBeforeOneDay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                forwardEndDate(1);
+                moveEndDateEarlier(1);
             }
         });
         txtBeforeSevenDay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                forwardEndDate(7);
+                moveEndDateEarlier(7);
             }
         });
         txtBeforeThirtyDay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                forwardEndDate(30);
+                moveEndDateEarlier(30);
             }
         });
         txtAfterOneDay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                backwardsEndDate(1);
+                moveEndDateLater(1);
             }
         });
         txtAfterSevenDay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                backwardsEndDate(7);
+                moveEndDateLater(7);
             }
         });
         txtAfterThirtyDay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                backwardsEndDate(30);
+                moveEndDateLater(30);
             }
         });
 
@@ -203,30 +203,30 @@ public class ChartFragment extends Fragment {
         txtEndDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String s = txtEndDate.getText().toString();
+                String strDate = txtEndDate.getText().toString();
                 try {
-                    Calendar c = Calendar.getInstance();
+                    Calendar calendarDate = Calendar.getInstance();
                     // If the text does not parse, no dialog is shown.
-                    c.setTime(Common.fmtDate.parse(s));
-                    DatePickerDialog dpDialog = new DatePickerDialog(
+                    calendarDate.setTime(Common.fmtDate.parse(strDate));
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(
                             container.getContext(),
                             new DatePickerDialog.OnDateSetListener() {
                                 @Override
                                 public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                                    Calendar c = Calendar.getInstance();
-                                    c.set(year, monthOfYear, dayOfMonth);
-                                    txtEndDate.setText(Common.fmtDate.format(c.getTime()));
+                                    Calendar calendar = Calendar.getInstance();
+                                    calendar.set(year, monthOfYear, dayOfMonth);
+                                    txtEndDate.setText(Common.fmtDate.format(calendar.getTime()));
                                     refresh();
                                 }
                             },
-                            c.get(Calendar.YEAR),
-                            c.get(Calendar.MONTH),
-                            c.get(Calendar.DAY_OF_MONTH));
-                    DatePicker datePicker = dpDialog.getDatePicker();
+                            calendarDate.get(Calendar.YEAR),
+                            calendarDate.get(Calendar.MONTH),
+                            calendarDate.get(Calendar.DAY_OF_MONTH));
+                    DatePicker datePicker = datePickerDialog.getDatePicker();
                     // The picker is bounded from Common.getMinDate() up to the current moment.
                     datePicker.setMaxDate(Calendar.getInstance().getTimeInMillis());
                     datePicker.setMinDate(Common.getMinDate().getTimeInMillis());
-                    dpDialog.show();
+                    datePickerDialog.show();
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -296,7 +296,7 @@ public class ChartFragment extends Fragment {
         }
     }
 //    截止日期前移
-    private void forwardEndDate(int days) {
+    private void moveEndDateEarlier(int days) {
         String endDate = txtEndDate.getText().toString();
         final String minDate = "2000-01-01";
         // Dates are compared as strings, which only orders correctly while fmtDate writes a
@@ -321,9 +321,9 @@ public class ChartFragment extends Fragment {
     }
 
     //    截止日期后移，不超过今天
-    private void backwardsEndDate(int days) {
+    private void moveEndDateLater(int days) {
         String endDate = txtEndDate.getText().toString();
-        // Once the end date reaches today, the forward buttons do nothing.
+        // Once the end date reaches today, the buttons that move it later do nothing.
         if (endDate.compareTo(Common.today()) < 0) {
             Calendar c = Calendar.getInstance();
             try {
@@ -396,15 +396,15 @@ public class ChartFragment extends Fragment {
                 // Height is stored in centimetres, and BMI needs metres: 170 cm gives 1.7 m, so 65
                 // kg gives 65 / 2.89 ≈ 22.5. A height of zero makes the float division give
                 // Infinity or NaN rather than throw.
-                float h = (float) Setting.getHeight() / 100f;
+                float heightInMetres = Setting.getHeight() / 100f;
                 ArrayList<String> xvals = new ArrayList<>();
-                ArrayList<Float> TiZhongList = new ArrayList<Float>();
-                ArrayList<Float> BMIList = new ArrayList<Float>();
+                ArrayList<Float> tiZhongList = new ArrayList<Float>();
+                ArrayList<Float> bmiList = new ArrayList<Float>();
                 for (int i = 0; i < result.size(); i++) {
                     TiZhongItem tiZhongItem = result.get(i);
                     xvals.add(tiZhongItem.getRecordDateTime());
-                    TiZhongList.add(tiZhongItem.getTiZhong());
-                    BMIList.add(tiZhongItem.getTiZhong() / (h * h));
+                    tiZhongList.add(tiZhongItem.getTiZhong());
+                    bmiList.add(tiZhongItem.getTiZhong() / (heightInMetres * heightInMetres));
                 }
                 String endDate = txtEndDate.getText().toString();
                 // The start date is recomputed from the end date as it reads now, not taken from
@@ -412,9 +412,9 @@ public class ChartFragment extends Fragment {
                 String startDate = calculateStartDate(endDate);
 
                 //tizhong设置数据
-                tiZhongChart.setData(dayCount, startDate, xvals, TiZhongList);
+                tiZhongChart.setData(dayCount, startDate, xvals, tiZhongList);
                 //bmi 设置数据
-                bmiChart.setData(dayCount, startDate, xvals, BMIList);
+                bmiChart.setData(dayCount, startDate, xvals, bmiList);
             } else {
                 Toast.makeText(getContext(), errorMsg, Toast.LENGTH_LONG).show();
             }

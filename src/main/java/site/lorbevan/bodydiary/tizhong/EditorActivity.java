@@ -43,10 +43,10 @@ public class EditorActivity extends AppCompatActivity {
     private SQLiteDatabase db = null;
 
     private String mode;
-    private TextView record_date;
-    private Button modify_date;
-    private TextView record_time;
-    private Button modify_time;
+    private TextView txtRecordDate;
+    private Button btnModifyDate;
+    private TextView txtRecordTime;
+    private Button btnModifyTime;
     private EditText etTiZhong;
     private Button btnOK;
     private Button btnDelete;
@@ -77,20 +77,20 @@ public class EditorActivity extends AppCompatActivity {
 
         Calendar calendar = Calendar.getInstance();
 
-        record_date = findViewById(R.id.record_date);
+        txtRecordDate = findViewById(R.id.record_date);
         if ("modify".equals(mode)) {
-            record_date.setText(recordDate);
+            txtRecordDate.setText(recordDate);
         }
         else {
-            record_date.setText(Common.fmtDate.format(calendar.getTime()));
+            txtRecordDate.setText(Common.fmtDate.format(calendar.getTime()));
         }
 
-        modify_date = findViewById(R.id.modify_date);
-        modify_date.setOnClickListener(new View.OnClickListener() {
+        btnModifyDate = findViewById(R.id.modify_date);
+        btnModifyDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                String strDate = record_date.getText().toString();
+                String strDate = txtRecordDate.getText().toString();
                 try {
                     Calendar calendarDate = Calendar.getInstance();
                     calendarDate.setTime(Common.fmtDate.parse(strDate));
@@ -108,7 +108,7 @@ public class EditorActivity extends AppCompatActivity {
                                     // that set() leaves in place has no effect. The month m is
                                     // zero-based, as Calendar expects.
                                     calendar.set(y, m, d);
-                                    record_date.setText(Common.fmtDate.format(calendar.getTime()));
+                                    txtRecordDate.setText(Common.fmtDate.format(calendar.getTime()));
                                 }
                             },
                             year, monthOfYear, dayOfMonth);
@@ -128,22 +128,22 @@ public class EditorActivity extends AppCompatActivity {
         // In modify mode the shown date and time are what update and delete are called with, so
         // they must stay as received.
         if ("modify".equals(mode)) {
-            modify_date.setEnabled(false);
+            btnModifyDate.setEnabled(false);
         }
 
-        record_time = findViewById(R.id.record_time);
+        txtRecordTime = findViewById(R.id.record_time);
         if ("modify".equals(mode)) {
-            record_time.setText(recordTime);
+            txtRecordTime.setText(recordTime);
         }
         else {
-            record_time.setText(Common.fmtTime.format(calendar.getTime()));
+            txtRecordTime.setText(Common.fmtTime.format(calendar.getTime()));
         }
 
-        modify_time = findViewById(R.id.modify_time);
-        modify_time.setOnClickListener(new View.OnClickListener() {
+        btnModifyTime = findViewById(R.id.modify_time);
+        btnModifyTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String strTime = record_time.getText().toString();
+                String strTime = txtRecordTime.getText().toString();
                 strTime += ":00";
                 try {
                     Calendar calendarTime = Calendar.getInstance();
@@ -161,7 +161,7 @@ public class EditorActivity extends AppCompatActivity {
                                     Calendar calendarTime = Calendar.getInstance();
                                     calendarTime.set(Calendar.HOUR_OF_DAY, hr);
                                     calendarTime.set(Calendar.MINUTE, mi);
-                                    record_time.setText(Common.fmtTime.format(calendarTime.getTime()));
+                                    txtRecordTime.setText(Common.fmtTime.format(calendarTime.getTime()));
                                 }
                             },
                             hourOfDay, minute, true
@@ -175,7 +175,7 @@ public class EditorActivity extends AppCompatActivity {
 
         // Locked for the same reason as the date button.
         if ("modify".equals(mode)) {
-            modify_time.setEnabled(false);
+            btnModifyTime.setEnabled(false);
         }
 
         etTiZhong = findViewById(R.id.tizhong);
@@ -191,18 +191,18 @@ public class EditorActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                String strDate = record_date.getText().toString();
-                String strTime = record_time.getText().toString();
-                Float iTiZhong = Common.parseFloatValue(etTiZhong.getText().toString());
+                String strDate = txtRecordDate.getText().toString();
+                String strTime = txtRecordTime.getText().toString();
+                Float inputTiZhong = Common.parseFloatValue(etTiZhong.getText().toString());
                 // A null from parseFloatValue stops the save and keeps the screen open.
-                if (iTiZhong == null) {
+                if (inputTiZhong == null) {
                     Toast.makeText(EditorActivity.this, "请输入体重", Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 if ("modify".equals(mode)) {
                     try {
-                        TiZhongDBUtil.update(db, strDate, strTime, iTiZhong);
+                        TiZhongDBUtil.update(db, strDate, strTime, inputTiZhong);
                     } catch (Exception e) {
                         Toast.makeText(EditorActivity.this, "修改记录失败：" + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                         return;
@@ -224,7 +224,7 @@ public class EditorActivity extends AppCompatActivity {
                         return;
                     }
                     try {
-                        TiZhongDBUtil.insert(db, strDate, strTime, iTiZhong);
+                        TiZhongDBUtil.insert(db, strDate, strTime, inputTiZhong);
                     } catch (Exception e) {
                         Toast.makeText(EditorActivity.this, "新增记录失败：" + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                         return;
@@ -255,8 +255,8 @@ public class EditorActivity extends AppCompatActivity {
                     dialog.setMessage("是否删除该条记录？");
                     dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            String strDate = record_date.getText().toString();
-                            String strTime = record_time.getText().toString();
+                            String strDate = txtRecordDate.getText().toString();
+                            String strTime = txtRecordTime.getText().toString();
                             // The result below is set whether or not the delete threw, so the
                             // caller reloads either way.
                             try {

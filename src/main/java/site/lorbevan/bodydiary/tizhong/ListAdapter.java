@@ -35,7 +35,7 @@ public class ListAdapter extends RecyclerView.Adapter {
      * Height converted from cm to metres once, when the adapter is built. BMI = kg / m². For
      * example, 170 cm gives 1.70 m, and 65 kg / 2.89 gives 22.49, shown as "22.5".
      */
-    private final float HEIGHT = Setting.getHeight()/100.0f;
+    private final float heightInMetres = Setting.getHeight()/100.0f;
     private boolean hasMore;
 
     public ListAdapter(ArrayList<TiZhongItem> item_list, boolean hasMore) {
@@ -87,11 +87,11 @@ public class ListAdapter extends RecyclerView.Adapter {
             ItemHolder itemHolder = (ItemHolder)holder;
             itemHolder.txtRecordDateTime.setText(item.getRecordDateTime());
 
-            Float tz = item.getTiZhong();
-            if (tz != null) {
-                itemHolder.txtTiZhong.setText(Float.toString(tz));
+            Float tiZhong = item.getTiZhong();
+            if (tiZhong != null) {
+                itemHolder.txtTiZhong.setText(Float.toString(tiZhong));
                 // A record without a weight shows "-" in both columns.
-                itemHolder.txtBMI.setText(bmiFmt.format(tz / (HEIGHT*HEIGHT)));
+                itemHolder.txtBMI.setText(bmiFmt.format(tiZhong / (heightInMetres*heightInMetres)));
             }
             else {
                 itemHolder.txtTiZhong.setText("-");
@@ -167,10 +167,10 @@ public class ListAdapter extends RecyclerView.Adapter {
 
         public ItemHolder(View itemView) {
             super(itemView);
-            layoutItem = (LinearLayout)itemView.findViewById(R.id.layoutTiZhongItem);
-            txtRecordDateTime = (TextView)itemView.findViewById(R.id.txtTiZhongRecordDateTime);
-            txtTiZhong = (TextView)itemView.findViewById(R.id.txtTiZhong);
-            txtBMI = (TextView)itemView.findViewById(R.id.txtBMI);
+            layoutItem = itemView.findViewById(R.id.layoutTiZhongItem);
+            txtRecordDateTime = itemView.findViewById(R.id.txtTiZhongRecordDateTime);
+            txtTiZhong = itemView.findViewById(R.id.txtTiZhong);
+            txtBMI = itemView.findViewById(R.id.txtBMI);
         }
     }
 
@@ -178,7 +178,7 @@ public class ListAdapter extends RecyclerView.Adapter {
         TextView tip;
         public FootHolder(View itemView) {
             super(itemView);
-            tip = (TextView) itemView.findViewById(R.id.txtTip);
+            tip = itemView.findViewById(R.id.txtTip);
         }
     }
 }

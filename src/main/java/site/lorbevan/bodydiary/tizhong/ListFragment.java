@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -64,7 +63,7 @@ public class ListFragment extends Fragment {
         // Closed in onDestroyView.
         db = dbHelper.getReadableDatabase();
 
-        txtEndDate = (TextView) view.findViewById(R.id.txtEndDate);
+        txtEndDate = view.findViewById(R.id.txtEndDate);
         if (initEndDate != null) {
             txtEndDate.setText(initEndDate);
             initEndDate = null;
@@ -107,7 +106,7 @@ public class ListFragment extends Fragment {
         });
 
         ((TextView)view.findViewById(R.id.txtShenGao)).setText("身高：" + Setting.getHeight() + "（cm）");
-        ((Button)view.findViewById(R.id.btnModify)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btnModify).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), SettingActivity.class);
@@ -118,7 +117,7 @@ public class ListFragment extends Fragment {
             }
         });
 
-        recycler = (RecyclerView) view.findViewById(R.id.tizhong_recycler);
+        recycler = view.findViewById(R.id.tizhong_recycler);
 
         ArrayList<TiZhongItem> list = new ArrayList<TiZhongItem>();
         adapter = new ListAdapter(list,true);
@@ -258,20 +257,20 @@ public class ListFragment extends Fragment {
         }
 
         @Override
-        protected ArrayList<TiZhongItem> doInBackground(String... strings) {
+        protected ArrayList<TiZhongItem> doInBackground(String... params) {
             try {
-                loadType = strings[0];
+                loadType = params[0];
 
                 if ("init".equals(loadType)) {
                     // Argument layout: "init" takes (date, count). "after" and "before" take
                     // (date, time, count).
-                    return TiZhongDBUtil.getInitBeforeRecords(db, strings[1], new Integer(strings[2]));
+                    return TiZhongDBUtil.getInitBeforeRecords(db, params[1], new Integer(params[2]));
                 }
                 else if ("after".equals(loadType)) {
-                    return TiZhongDBUtil.getAfterRecords(db, strings[1], strings[2], new Integer(strings[3]));
+                    return TiZhongDBUtil.getAfterRecords(db, params[1], params[2], new Integer(params[3]));
                 }
                 else if ("before".equals(loadType)) {
-                    return TiZhongDBUtil.getBeforeRecords(db, strings[1], strings[2], new Integer(strings[3]));
+                    return TiZhongDBUtil.getBeforeRecords(db, params[1], params[2], new Integer(params[3]));
                 }
                 else {
                     return new ArrayList<TiZhongItem>();

@@ -28,7 +28,7 @@ public class TiZhongActivity extends AppCompatActivity {
      */
     public final static String EXTRA_NEED_REFRESH = "need_refresh";
 
-    ArrayList<Fragment> listFragment;
+    ArrayList<Fragment> fragments;
     ViewPager viewPager;
     BottomNavigationView bottomNav;
 
@@ -46,14 +46,14 @@ public class TiZhongActivity extends AppCompatActivity {
 
         // Order matters: index 0 must stay the ListFragment and index 1 the ChartFragment. The
         // casts below and the bottom menu item order depend on it.
-        listFragment = new ArrayList<>(2);
-        ListFragment frag = new ListFragment();
-        frag.initEndDate(Common.today());
-        listFragment.add(frag);
-        ChartFragment frag1 = new ChartFragment();
-        frag1.initEndDate(Common.today());
-        listFragment.add(frag1);
-        FragmentAdapter adapter = new FragmentAdapter(getSupportFragmentManager(), listFragment);
+        fragments = new ArrayList<>(2);
+        ListFragment listPage = new ListFragment();
+        listPage.initEndDate(Common.today());
+        fragments.add(listPage);
+        ChartFragment chartPage = new ChartFragment();
+        chartPage.initEndDate(Common.today());
+        fragments.add(chartPage);
+        FragmentAdapter adapter = new FragmentAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -70,16 +70,16 @@ public class TiZhongActivity extends AppCompatActivity {
                 switch (position) {
                     case 0: {
                         //列表
-                        String d = ((ChartFragment) listFragment.get(1)).getEndDate();
-                        ((ListFragment) listFragment.get(0)).setEndDate(d);
-                        ((ListFragment)listFragment.get(0)).refresh();
+                        String endDate = ((ChartFragment) fragments.get(1)).getEndDate();
+                        ((ListFragment) fragments.get(0)).setEndDate(endDate);
+                        ((ListFragment)fragments.get(0)).refresh();
                         break;
                     }
                     case 1: {
                         //图表
-                        String d = ((ListFragment) listFragment.get(0)).getEndDate();
-                        ((ChartFragment) listFragment.get(1)).setEndDate(d);
-                        ((ChartFragment) listFragment.get(1)).refresh();
+                        String endDate = ((ListFragment) fragments.get(0)).getEndDate();
+                        ((ChartFragment) fragments.get(1)).setEndDate(endDate);
+                        ((ChartFragment) fragments.get(1)).refresh();
                         break;
                     }
                 }
@@ -96,17 +96,17 @@ public class TiZhongActivity extends AppCompatActivity {
                     case R.id.tizhong_list: {
                         //列表
                         viewPager.setCurrentItem(0);
-                        String d = ((ChartFragment) listFragment.get(1)).getEndDate();
-                        ((ListFragment) listFragment.get(0)).setEndDate(d);
-                        ((ListFragment)listFragment.get(0)).refresh();
+                        String endDate = ((ChartFragment) fragments.get(1)).getEndDate();
+                        ((ListFragment) fragments.get(0)).setEndDate(endDate);
+                        ((ListFragment)fragments.get(0)).refresh();
                         return true;
                     }
                     case R.id.tizhong_chart: {
                         //图表
                         viewPager.setCurrentItem(1);
-                        String d = ((ListFragment) listFragment.get(0)).getEndDate();
-                        ((ChartFragment) listFragment.get(1)).setEndDate(d);
-                        ((ChartFragment) listFragment.get(1)).refresh();
+                        String endDate = ((ListFragment) fragments.get(0)).getEndDate();
+                        ((ChartFragment) fragments.get(1)).setEndDate(endDate);
+                        ((ChartFragment) fragments.get(1)).refresh();
                         return true;
                     }
                 }
@@ -142,11 +142,11 @@ public class TiZhongActivity extends AppCompatActivity {
     }
 
     /**
-     * Relies on the same fixed order as listFragment: list at 0, chart at 1.
+     * Relies on the same fixed order as fragments: list at 0, chart at 1.
      */
     public void refresh() {
-        ((ListFragment) listFragment.get(0)).refresh();
-        ((ChartFragment) listFragment.get(1)).refresh();
+        ((ListFragment) fragments.get(0)).refresh();
+        ((ChartFragment) fragments.get(1)).refresh();
     }
 
 }

@@ -31,8 +31,8 @@ public class TiZhongItem {
         return tizhong;
     }
 
-    public void setTiZhong(Float xueyaMax) {
-        this.tizhong = xueyaMax;
+    public void setTiZhong(Float tizhong) {
+        this.tizhong = tizhong;
     }
 
 }

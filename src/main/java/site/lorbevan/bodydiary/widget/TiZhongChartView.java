@@ -35,7 +35,7 @@ public class TiZhongChartView extends View {
     /**
      * Read from the step attribute (default 5) and truncated to int, so 2.5 becomes 2.
      */
-    private int TIZHONG_STEP;//体重图表纵坐标步长
+    private int tickValue;//体重图表纵坐标步长
     /**
      * The three bounds are boxed. They must be set before setData with a nonzero dayCount, since
      * onDraw unboxes them.
@@ -68,7 +68,7 @@ public class TiZhongChartView extends View {
         // Load attributes
         final TypedArray a = getContext().obtainStyledAttributes(
                 attrs, R.styleable.TiZhongChartView, defStyle, 0);
-        TIZHONG_STEP = (int) a.getFloat(R.styleable.TiZhongChartView_step, 5);
+        tickValue = (int) a.getFloat(R.styleable.TiZhongChartView_step, 5);
         a.recycle();
 
         pAxis = new Paint();
@@ -89,8 +89,8 @@ public class TiZhongChartView extends View {
     public void setLowerLimit(Float lowerLimit) {
         this.lowerLimit = lowerLimit;
     }
-    public void setWarningColor(int c) {
-        warningColor = c;
+    public void setWarningColor(int warningColor) {
+        this.warningColor = warningColor;
     }
 
     /**
@@ -137,12 +137,12 @@ public class TiZhongChartView extends View {
         canvas.drawRect(1, -(lowerLimit*h/maxY), w, 0, pWarning);
 
         //画Y刻度
-        float temp = maxY/TIZHONG_STEP;
-        float step = (float) h / temp;
-        for (int i = 1; i <= temp; i++) {
-            canvas.drawLine(0, -(i * step), 8, -(i * step), pAxis);
-            String s = Integer.toString(i * TIZHONG_STEP);
-            canvas.drawText(s, -pAxis.measureText(s) - 2, -(i * step) + 8, pAxis);
+        float tickCount = maxY/tickValue;
+        float stepY = h / tickCount;
+        for (int i = 1; i <= tickCount; i++) {
+            canvas.drawLine(0, -(i * stepY), 8, -(i * stepY), pAxis);
+            String s = Integer.toString(i * tickValue);
+            canvas.drawText(s, -pAxis.measureText(s) - 2, -(i * stepY) + 8, pAxis);
         }
 
         //画X刻度
@@ -249,11 +249,11 @@ public class TiZhongChartView extends View {
             canvas.drawText(startDate, xt, 20, pAxis);
         }
 
-        Calendar cal = Calendar.getInstance();
+        Calendar startCal = Calendar.getInstance();
         try {
             // Day 0 is the date part of startDate at midnight. If it does not parse, no points are
             // drawn.
-            cal.setTime(Common.fmtDate.parse(startDate.substring(0, 10)));
+            startCal.setTime(Common.fmtDate.parse(startDate.substring(0, 10)));
         } catch (ParseException e) {
             e.printStackTrace();
             return;
@@ -263,11 +263,11 @@ public class TiZhongChartView extends View {
         float preX = -1;
         float preY = 1;
         for (int i = 0; i < xData.size(); i++) {
-            String d = xData.get(i);
+            String dateTime = xData.get(i);
             //2019-07-13 19:48
-            Calendar c = Calendar.getInstance();
+            Calendar pointCal = Calendar.getInstance();
             try {
-                c.setTime(Common.fmtDate.parse(d.substring(0, 10)));
+                pointCal.setTime(Common.fmtDate.parse(dateTime.substring(0, 10)));
             } catch (ParseException e) {
                 e.printStackTrace();
                 return;
@@ -275,8 +275,8 @@ public class TiZhongChartView extends View {
             // The days are rounded to whole ones before scaling, so a day of 23 or 25 hours at a
             // clock change still counts as one. Example: stepX 20 and a reading two days in at
             // 12:30 give 40 + 12/24·20 + 30/60·(20/24) ≈ 50.42.
-            float x = Math.round((c.getTimeInMillis() - cal.getTimeInMillis()) / (1000*24*60*60.0)) * stepX;
-            x += (float) (Integer.parseInt(d.substring(11, 13))/24.0) * stepX + (float)(Integer.parseInt(d.substring(14))/60.0) * (stepX/24);
+            float x = Math.round((pointCal.getTimeInMillis() - startCal.getTimeInMillis()) / (1000*24*60*60.0)) * stepX;
+            x += (float) (Integer.parseInt(dateTime.substring(11, 13))/24.0) * stepX + (float)(Integer.parseInt(dateTime.substring(14))/60.0) * (stepX/24);
             // A null reading is skipped but preX is kept, so the line joins the readings on either
             // side of the gap.
             if (yData.get(i) == null) {

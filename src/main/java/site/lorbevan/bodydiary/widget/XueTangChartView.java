@@ -83,8 +83,8 @@ public class XueTangChartView extends View {
     public void setLowerLimit(float lowerLimit) {
         this.lowerLimit = lowerLimit;
     }
-    public void setWarningColor(int c) {
-        warningColor = c;
+    public void setWarningColor(int warningColor) {
+        this.warningColor = warningColor;
     }
 
     /**
@@ -131,12 +131,12 @@ public class XueTangChartView extends View {
         canvas.drawRect(1, -(lowerLimit*h/maxY), w, 0, pWarning);
 
         //画Y刻度
-        float temp = maxY/XUETANG_STEP;
-        float step = (float) h / temp;
-        for (int i = 1; i <= temp; i++) {
-            canvas.drawLine(0, -(i * step), 8, -(i * step), pAxis);
+        float tickCount = maxY/XUETANG_STEP;
+        float stepY = h / tickCount;
+        for (int i = 1; i <= tickCount; i++) {
+            canvas.drawLine(0, -(i * stepY), 8, -(i * stepY), pAxis);
             String s = Integer.toString(i * XUETANG_STEP);
-            canvas.drawText(s, -pAxis.measureText(s) - 2, -(i * step) + 8, pAxis);
+            canvas.drawText(s, -pAxis.measureText(s) - 2, -(i * stepY) + 8, pAxis);
         }
 
         //画X刻度
@@ -245,11 +245,11 @@ public class XueTangChartView extends View {
             canvas.drawText(startDate, xt, 20, pAxis);
         }
 
-        Calendar cal = Calendar.getInstance();
+        Calendar startCal = Calendar.getInstance();
         try {
             // Only the first 10 characters are parsed, so startDate may carry a time after the
             // date.
-            cal.setTime(Common.fmtDate.parse(startDate.substring(0, 10)));
+            startCal.setTime(Common.fmtDate.parse(startDate.substring(0, 10)));
         } catch (ParseException e) {
             e.printStackTrace();
             return;
@@ -259,11 +259,11 @@ public class XueTangChartView extends View {
         float preX = -1;
         float preY = 1;
         for (int i = 0; i < xData.size(); i++) {
-            String d = xData.get(i);
+            String dateTime = xData.get(i);
             //2019-07-13 19:48
-            Calendar c = Calendar.getInstance();
+            Calendar pointCal = Calendar.getInstance();
             try {
-                c.setTime(Common.fmtDate.parse(d.substring(0, 10)));
+                pointCal.setTime(Common.fmtDate.parse(dateTime.substring(0, 10)));
             } catch (ParseException e) {
                 e.printStackTrace();
                 return;
@@ -271,8 +271,8 @@ public class XueTangChartView extends View {
             // Whole days since startDate (rounded, as a day may have 23 or 25 hours at a clock
             // change) times stepX, plus hour and minute offsets read from fixed positions 11–12 and
             // 14 onward. Example: stepX 30 and one day in at 06:00 give 30 + 7.5 = 37.5.
-            float x = Math.round((c.getTimeInMillis() - cal.getTimeInMillis()) / (1000*24*60*60.0)) * stepX;
-            x += (float) (Integer.parseInt(d.substring(11, 13))/24.0) * stepX + (float)(Integer.parseInt(d.substring(14))/60.0) * (stepX/24);
+            float x = Math.round((pointCal.getTimeInMillis() - startCal.getTimeInMillis()) / (1000*24*60*60.0)) * stepX;
+            x += (float) (Integer.parseInt(dateTime.substring(11, 13))/24.0) * stepX + (float)(Integer.parseInt(dateTime.substring(14))/60.0) * (stepX/24);
             // Null readings are skipped without resetting preX, so the line bridges the gap to the
             // next reading.
             if (yData.get(i) == null) {

@@ -128,10 +128,10 @@ public class XueYaChartView extends View {
         final float yMarkStep = graphHeight/(maxY/(float)XUEYA_STEP);
         for(int i = 1;i <= maxY/(float)XUEYA_STEP;++i){
             canvas.drawLine(0,-i*yMarkStep,8,-i*yMarkStep,pAxis);
-            String temp = Integer.toString(i*XUEYA_STEP);
+            String label = Integer.toString(i*XUEYA_STEP);
             // The label is right-aligned 2 px left of the axis, and the +8 lowers its baseline to
             // sit near the tick.
-            canvas.drawText(temp,-pAxis.measureText(temp)-2,-i*yMarkStep + 8,pAxis);
+            canvas.drawText(label,-pAxis.measureText(label)-2,-i*yMarkStep + 8,pAxis);
         }
 
         //x轴刻度，日期是特定格式（安排一个月/一周/一天）
@@ -192,7 +192,7 @@ public class XueYaChartView extends View {
             Calendar cal = Calendar.getInstance();
             try{
                 cal.setTime(Common.fmtDate.parse(startDate));
-            }catch (java.text.ParseException e){e.printStackTrace();}
+            }catch (ParseException e){e.printStackTrace();}
             canvas.drawText(curDate,0+strOffset,20,pAxis);
             canvas.drawText(curMonth,0+strOffset,40,pAxis);
             canvas.drawText(curYear,0+strOffset,60,pAxis);
@@ -218,29 +218,29 @@ public class XueYaChartView extends View {
         }
 
         //绘制监测值
-        long diffMills = 0,hour,min;
+        long diffMillis = 0,hour,min;
         float posX,posY,lastX = -1,lastY = 1;
         Calendar cal = Calendar.getInstance();
         try{
             cal.setTime(Common.fmtDate.parse(startDate.substring(0,10)));
         }catch (ParseException e) {e.printStackTrace(); return;}
         for(int i = 0;i < xData.size();++i){
-            String formatDate = xData.get(i);
-            Calendar temp = Calendar.getInstance();
+            String dateTime = xData.get(i);
+            Calendar recordCal = Calendar.getInstance();
             try {
-                temp.setTime(Common.fmtDate.parse(formatDate.substring(0, 10)));
+                recordCal.setTime(Common.fmtDate.parse(dateTime.substring(0, 10)));
             } catch (ParseException e) {
                 e.printStackTrace();
                 return;
             }
-            diffMills = temp.getTimeInMillis()-cal.getTimeInMillis(); //天数（毫秒差）
+            diffMillis = recordCal.getTimeInMillis()-cal.getTimeInMillis(); //天数（毫秒差）
             // xData entries are read by position as yyyy-MM-dd HH:mm.
-            hour = Integer.parseInt(formatDate.substring(11,13)); //小时
-            min = Integer.parseInt(formatDate.substring(14)); //分钟
+            hour = Integer.parseInt(dateTime.substring(11,13)); //小时
+            min = Integer.parseInt(dateTime.substring(14)); //分钟
             // Whole days since the start (rounded, as a day may have 23 or 25 hours at a clock
             // change) plus the hour as a share of one slot. For example, day 3 at 12:00 with 20 px
             // slots gives 60 + 10 = 70 before the minute term.
-            posX = Math.round(diffMills/(3600*1000*24.0))*xMarkStep+(float)hour/(float)24*xMarkStep+(float)min/(float)60*(xMarkStep/(float)24);//每条数据点的x坐标（相对原点）
+            posX = Math.round(diffMillis/(3600*1000*24.0))*xMarkStep+(float)hour/(float)24*xMarkStep+(float)min/(float)60*(xMarkStep/(float)24);//每条数据点的x坐标（相对原点）
             if(yData.get(i) != null){ //测试数据有效性
                 // Integer arithmetic truncates to whole pixels, for example 130*500/200 = 325.
                 posY = yData.get(i)*graphHeight/maxY;

@@ -20,7 +20,7 @@ import site.lorbevan.bodydiary.R;
  * lowerLimit and above upperLimit.
  */
 public class XueZhiChartView extends View {
-    private float XUEZHI_STEP;                              //血脂图纵坐标间距
+    private float xuezhiStep;                               //血脂图纵坐标间距
 
     private int monthCount = 0;                             //x轴数目
     private String startDate = "";                          //x轴起始日期
@@ -61,7 +61,7 @@ public class XueZhiChartView extends View {
                 attrs, R.styleable.XueZhiChartView, defStyle, 0);
         // The y tick step falls back to 1.0 when the xuezhiStep attribute is absent or attrs is
         // null.
-        this.XUEZHI_STEP = a.getFloat(R.styleable.XueZhiChartView_xuezhiStep,1.0f);
+        this.xuezhiStep = a.getFloat(R.styleable.XueZhiChartView_xuezhiStep,1.0f);
         a.recycle();
 
         //坐标轴画笔
@@ -133,11 +133,11 @@ public class XueZhiChartView extends View {
         canvas.drawRect(1,-graphHeight*lowerLimit/maxY,graphWidth,0,pWarning);
 
         //y轴刻度
-        final float yMarkStep = graphHeight/(maxY/XUEZHI_STEP);
-        for(int i = 1;i <= maxY/XUEZHI_STEP;++i){
+        final float yMarkStep = graphHeight/(maxY/xuezhiStep);
+        for(int i = 1;i <= maxY/xuezhiStep;++i){
             canvas.drawLine(0,-i*yMarkStep,8,-i*yMarkStep,pAxis);
-            String temp = Float.toString(i*XUEZHI_STEP);
-            canvas.drawText(temp,-pAxis.measureText(temp)-2,-i*yMarkStep + 8,pAxis);
+            String label = Float.toString(i*xuezhiStep);
+            canvas.drawText(label,-pAxis.measureText(label)-2,-i*yMarkStep + 8,pAxis);
         }
 
         //x轴刻度，日期是特定格式（安排一年/半年/一个月）
@@ -177,7 +177,7 @@ public class XueZhiChartView extends View {
             Calendar cal = Calendar.getInstance();
             try{
                 cal.setTime(Common.fmtDate.parse(startDate));
-            }catch (java.text.ParseException e){e.printStackTrace();}
+            }catch (ParseException e){e.printStackTrace();}
             canvas.drawText(curMonth,0+strOffset,20,pAxis);
             canvas.drawText(curYear,0+strOffset,40,pAxis);
             for(int i = 1;i < this.monthCount;++i){
@@ -203,12 +203,12 @@ public class XueZhiChartView extends View {
         try{
             cal.setTime(Common.fmtDate.parse(startDate.substring(0,10)));
         }catch (ParseException e) {e.printStackTrace(); return;}
-        Float temp_f;
+        Float value;
         for(int i = 0;i < xData.size();++i){
-            String formatDate = xData.get(i);
-            Calendar temp = Calendar.getInstance();
+            String recordDate = xData.get(i);
+            Calendar recordCal = Calendar.getInstance();
             try {
-                temp.setTime(Common.fmtDate.parse(formatDate.substring(0, 10)));
+                recordCal.setTime(Common.fmtDate.parse(recordDate.substring(0, 10)));
             } catch (ParseException e) {
                 e.printStackTrace();
                 return;
@@ -216,10 +216,10 @@ public class XueZhiChartView extends View {
             // Whole months from the start month, plus the day of month as a share of that month's
             // length; the start's own day is ignored. For example, a January start, March 15 and
             // 40 px slots give 2*40 + 15*40/31 ≈ 99.4.
-            posX = (long)((temp.get(Calendar.YEAR)-cal.get(Calendar.YEAR))*12+temp.get(Calendar.MONTH)-cal.get(Calendar.MONTH))*xMarkStep+temp.get(Calendar.DATE)*(xMarkStep/temp.getActualMaximum(Calendar.DATE));//每条数据点的x坐标（相对原点）
-            temp_f = yData.get(i);
-            if(temp_f != null){ //测试数据有效性
-                posY = temp_f*graphHeight/maxY;
+            posX = ((recordCal.get(Calendar.YEAR)-cal.get(Calendar.YEAR))*12+recordCal.get(Calendar.MONTH)-cal.get(Calendar.MONTH))*xMarkStep+recordCal.get(Calendar.DATE)*(xMarkStep/recordCal.getActualMaximum(Calendar.DATE));//每条数据点的x坐标（相对原点）
+            value = yData.get(i);
+            if(value != null){ //测试数据有效性
+                posY = value*graphHeight/maxY;
                 canvas.drawCircle(posX,-posY,4,pData);
                 //绘制相邻两点间的直线
                 if(lastX>0)

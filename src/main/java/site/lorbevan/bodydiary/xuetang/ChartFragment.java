@@ -43,7 +43,7 @@ public class ChartFragment extends Fragment {
 
     private DatabaseHelper dbHelper = null;
     private SQLiteDatabase db = null;
-    private GetItemsTask getItemstask = null;
+    private GetItemsTask getItemsTask = null;
 
     public ChartFragment() {
 
@@ -78,42 +78,42 @@ public class ChartFragment extends Fragment {
         txtBeforeOneDay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                forwardEndDate(1);
+                moveEndDateEarlier(1);
             }
         });
 
         txtBeforeSevenDay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                forwardEndDate(7);
+                moveEndDateEarlier(7);
             }
         });
 
         txtBeforeThirtyDay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                forwardEndDate(30);
+                moveEndDateEarlier(30);
             }
         });
 
         txtAfterOneDay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                backwardsEndDate(1);
+                moveEndDateLater(1);
             }
         });
 
         txtAfterSevenDay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                backwardsEndDate(7);
+                moveEndDateLater(7);
             }
         });
 
         txtAfterThirtyDay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                backwardsEndDate(30);
+                moveEndDateLater(30);
             }
         });
 
@@ -236,7 +236,7 @@ public class ChartFragment extends Fragment {
                     DatePicker datePicker = datePickerDialog.getDatePicker();
                     datePicker.setMaxDate(Calendar.getInstance().getTimeInMillis());
                     // The lower bound comes from Common.getMinDate(), not from the minDate string
-                    // used by forwardEndDate.
+                    // used by moveEndDateEarlier.
                     datePicker.setMinDate(Common.getMinDate().getTimeInMillis());
                     //显示对话框
                     datePickerDialog.show();
@@ -287,8 +287,8 @@ public class ChartFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // A load still running is cancelled first, so its result never reaches this view.
-        if (getItemstask != null) {
-            getItemstask.cancel(false);
+        if (getItemsTask != null) {
+            getItemsTask.cancel(false);
         }
 
         // The database is opened in onCreateView and closed here, so it is open only while the
@@ -305,18 +305,18 @@ public class ChartFragment extends Fragment {
         // With an empty end date no query starts and the charts keep their previous data.
         if (!"".equals(endDate)) {
             // A query still pending is cancelled, so only the newest window is drawn.
-            if (getItemstask != null) {
-                getItemstask.cancel(false);
+            if (getItemsTask != null) {
+                getItemsTask.cancel(false);
             }
-            getItemstask = new GetItemsTask();
-            getItemstask.execute(startDate, endDate);
+            getItemsTask = new GetItemsTask();
+            getItemsTask.execute(startDate, endDate);
         }
     }
 
     /**
      * Moves the end date earlier by dayMinus days, never below minDate.
      */
-    private void forwardEndDate(int dayMinus) {
+    private void moveEndDateEarlier(int dayMinus) {
         String minDate = "2000-01-01";
         String endDate =  txtEndDate.getText().toString();
 
@@ -348,7 +348,7 @@ public class ChartFragment extends Fragment {
     /**
      * Moves the end date later by dayPlus days, never past today.
      */
-    private void backwardsEndDate(int dayPlus) {
+    private void moveEndDateLater(int dayPlus) {
         String endDate =  txtEndDate.getText().toString();
 
         // 小于今天，才允许向后查看
@@ -440,7 +440,7 @@ public class ChartFragment extends Fragment {
             super.onPostExecute(items);
 
             // This is cleared before anything else, including on failure.
-            getItemstask = null;
+            getItemsTask = null;
 
             // items is null only when the query failed, so it is read only on this branch.
             if (!failed) {

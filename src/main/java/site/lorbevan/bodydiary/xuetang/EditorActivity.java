@@ -59,10 +59,10 @@ public class EditorActivity extends AppCompatActivity {
     private int timeType;   // 时间类型
     private String memo;
 
-    private TextView record_date; // 记录日期
-    private Button modify_date; // 修改记录日期
-    private TextView record_time; // 记录时间
-    private Button modify_time; // 修改记录时间
+    private TextView txtRecordDate; // 记录日期
+    private Button btnModifyDate; // 修改记录日期
+    private TextView txtRecordTime; // 记录时间
+    private Button btnModifyTime; // 修改记录时间
 
     private EditText etXueTang;
     private RadioGroup rgTimeType;
@@ -111,16 +111,16 @@ public class EditorActivity extends AppCompatActivity {
         }
 
         // 记录日期部分
-        record_date = findViewById(R.id.record_date);
-        record_date.setText(recordDate);
-        modify_date = findViewById(R.id.modify_date);
-        modify_date.setOnClickListener(new View.OnClickListener() {
+        txtRecordDate = findViewById(R.id.record_date);
+        txtRecordDate.setText(recordDate);
+        btnModifyDate = findViewById(R.id.modify_date);
+        btnModifyDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The picker opens on the date currently shown, not the one first passed in. If
                 // fmtDate cannot parse that text, no dialog opens and only a stack trace is
                 // printed.
-                String oldDate = record_date.getText().toString();
+                String oldDate = txtRecordDate.getText().toString();
                 try {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(Common.fmtDate.parse(oldDate));
@@ -131,12 +131,12 @@ public class EditorActivity extends AppCompatActivity {
                             new DatePickerDialog.OnDateSetListener() {
                                 @Override
                                 public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                                    Calendar fromCal = Calendar.getInstance();
+                                    Calendar newDate = Calendar.getInstance();
                                     // DatePicker months are zero-based like Calendar months, so
                                     // they pass through unchanged; month 0 is January.
-                                    fromCal.set(year, month, dayOfMonth);
-                                    recordDate = Common.fmtDate.format(fromCal.getTime());
-                                    record_date.setText(recordDate);
+                                    newDate.set(year, month, dayOfMonth);
+                                    recordDate = Common.fmtDate.format(newDate.getTime());
+                                    txtRecordDate.setText(recordDate);
                                 }
                             }, year, month, day);
                     // 设置可选择的日期范围
@@ -156,19 +156,19 @@ public class EditorActivity extends AppCompatActivity {
         if ("modify".equals(mode)) {
             // Update and delete find the record by the date and time read from these text views.
             // They must stay as opened, or the write would target a different date and time.
-            modify_date.setEnabled(false);
+            btnModifyDate.setEnabled(false);
         }
 
         // 记录时间部分
-        record_time = findViewById(R.id.record_time);
-        record_time.setText(recordTime);
-        modify_time = findViewById(R.id.modify_time);
-        modify_time.setOnClickListener(new View.OnClickListener() {
+        txtRecordTime = findViewById(R.id.record_time);
+        txtRecordTime.setText(recordTime);
+        btnModifyTime = findViewById(R.id.modify_time);
+        btnModifyTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only hour and minute are read from the parsed result, so the appended seconds
                 // never reach the picker.
-                String oldTime = record_time.getText().toString() + ":00";
+                String oldTime = txtRecordTime.getText().toString() + ":00";
                 try {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(Common.fmtTime.parse(oldTime));
@@ -184,7 +184,7 @@ public class EditorActivity extends AppCompatActivity {
                                     Calendar updatedCal = Calendar.getInstance();
                                     updatedCal.set(Calendar.HOUR_OF_DAY, hourOfDay);
                                     updatedCal.set(Calendar.MINUTE, minute);
-                                    record_time.setText(Common.fmtTime.format(updatedCal.getTime()));
+                                    txtRecordTime.setText(Common.fmtTime.format(updatedCal.getTime()));
                                 }
                             }, hour, minute, true);
                     dialog.show();
@@ -195,7 +195,7 @@ public class EditorActivity extends AppCompatActivity {
         });
         // 编辑时，禁止
         if ("modify".equals(mode)) {
-            modify_time.setEnabled(false);
+            btnModifyTime.setEnabled(false);
         }
 
         // 编辑时，显示原数据
@@ -208,8 +208,8 @@ public class EditorActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // 保存
-                String insRecordDate = record_date.getText().toString();
-                String insRecordTime = record_time.getText().toString();
+                String insRecordDate = txtRecordDate.getText().toString();
+                String insRecordTime = txtRecordTime.getText().toString();
                 // A null result means the input could not be read as a number. The screen stays
                 // open so the user can correct it.
                 Float insXueTang = Common.parseFloatValue(etXueTang.getText().toString());
@@ -257,19 +257,19 @@ public class EditorActivity extends AppCompatActivity {
 
                     // 判断日期时间是否已经存在
                     if (XueTangDBUtil.isExists(EditorActivity.this.db, insRecordDate, insRecordTime)) {
-                        AlertDialog.Builder bul = new AlertDialog.Builder(EditorActivity.this);
-                        bul.setIcon(R.mipmap.ic_error);
-                        bul.setTitle("错误");
-                        bul.setMessage("该时间点的数据已经存在，请在列表中点击该数据进行修改。");
-                        bul.setPositiveButton(R.string.ok,
+                        AlertDialog.Builder builder = new AlertDialog.Builder(EditorActivity.this);
+                        builder.setIcon(R.mipmap.ic_error);
+                        builder.setTitle("错误");
+                        builder.setMessage("该时间点的数据已经存在，请在列表中点击该数据进行修改。");
+                        builder.setPositiveButton(R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
                                     }
                                 });
-                        bul.setCancelable(false);
-                        bul.create().show();
+                        builder.setCancelable(false);
+                        builder.create().show();
                         return;
                     }
 
@@ -307,18 +307,18 @@ public class EditorActivity extends AppCompatActivity {
             btnDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AlertDialog.Builder bul = new AlertDialog.Builder(EditorActivity.this);
-                    bul.setIcon(R.mipmap.ic_error);
-                    bul.setTitle("警告");
-                    bul.setMessage("是否删除该条记录？");
-                    bul.setPositiveButton(R.string.ok,
+                    AlertDialog.Builder builder = new AlertDialog.Builder(EditorActivity.this);
+                    builder.setIcon(R.mipmap.ic_error);
+                    builder.setTitle("警告");
+                    builder.setMessage("是否删除该条记录？");
+                    builder.setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // These are read from the disabled text views, so they still
                                     // hold the date and time the record was opened with.
-                                    String deleteRecordDate = record_date.getText().toString();
-                                    String deleteRecordTime = record_time.getText().toString();
+                                    String deleteRecordDate = txtRecordDate.getText().toString();
+                                    String deleteRecordTime = txtRecordTime.getText().toString();
 
                                     // 删除记录
                                     try {
@@ -338,15 +338,15 @@ public class EditorActivity extends AppCompatActivity {
                                     finish();
                                 }
                             });
-                    bul.setNegativeButton(R.string.cancel,
+                    builder.setNegativeButton(R.string.cancel,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
-                    bul.setCancelable(false);
-                    bul.create().show();
+                    builder.setCancelable(false);
+                    builder.create().show();
                 }
             });
         }

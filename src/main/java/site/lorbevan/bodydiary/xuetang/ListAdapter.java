@@ -81,8 +81,7 @@ public class ListAdapter extends RecyclerView.Adapter {
         } else {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_footer,
                     parent, false);
-            FootHolder holder = new FootHolder(view);
-            return holder;
+            return new FootHolder(view);
         }
     }
 

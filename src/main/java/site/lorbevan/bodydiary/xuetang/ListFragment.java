@@ -60,7 +60,7 @@ public class ListFragment extends Fragment {
      * Non-null while a load is running. The scroll loads check it and refresh cancels it, so at most
      * one task delivers at a time, and onPostExecute sets it back to null.
      */
-    private GetItemsTask getItemstask = null;
+    private GetItemsTask getItemsTask = null;
     /**
      * Drag direction from the last move event: 1 when the finger moved down (toward newer rows at
      * the top), 2 when it moved up (toward older rows), 0 when it did not move. It is read only
@@ -85,22 +85,22 @@ public class ListFragment extends Fragment {
             public void onClick(View v) {
                 // The text must parse with Common.fmtDate. If it does not, the exception is only
                 // printed and no picker appears.
-                String dateStr = txtEndDate.getText().toString();
+                String endDate = txtEndDate.getText().toString();
                 try {
-                    Calendar dateNow = Calendar.getInstance();
-                    dateNow.setTime(Common.fmtDate.parse(dateStr));
+                    Calendar cal = Calendar.getInstance();
+                    cal.setTime(Common.fmtDate.parse(endDate));
                     // The picker's month is zero-based like Calendar.MONTH, so it goes straight
-                    // into date.set.
+                    // into newDate.set.
                     DatePickerDialog dialog = new DatePickerDialog(container.getContext(), new DatePickerDialog.OnDateSetListener() {
                         @Override
                         public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                            Calendar date = Calendar.getInstance();
-                            date.set(year, month, dayOfMonth);
-                            txtEndDate.setText(Common.fmtDate.format(date.getTime()));
+                            Calendar newDate = Calendar.getInstance();
+                            newDate.set(year, month, dayOfMonth);
+                            txtEndDate.setText(Common.fmtDate.format(newDate.getTime()));
 
                             refresh();
                         }
-                    }, dateNow.get(Calendar.YEAR), dateNow.get(Calendar.MONTH), dateNow.get(Calendar.DAY_OF_MONTH));
+                    }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 
                     DatePicker datePicker = dialog.getDatePicker();
                     // Dates can be picked only between Common.getMinDate() and today.
@@ -272,24 +272,23 @@ public class ListFragment extends Fragment {
                     if(adapter.getItemCount() > 1) {
                         // The end date label follows the first visible row once scrolling stops.
                         XueTangItem firstItem = adapter.getItem(recyclerLM.findFirstVisibleItemPosition());
-                        String date = firstItem.getRecordDate();
-                        txtEndDate.setText(date);
+                        txtEndDate.setText(firstItem.getRecordDate());
                     }
                     // After dragging up at the bottom, this loads up to 10 records older than the
                     // last loaded record. That record is at getItemCount() - 2 because the final
                     // position is not a record.
                     if(scrollAttempt == 2 && !recyclerView.canScrollVertically(1) && adapter.getItemCount() > 1) {
-                        if (getItemstask == null) {
+                        if (getItemsTask == null) {
                             XueTangItem lastItem = adapter.getItem(adapter.getItemCount() - 2);
-                            getItemstask = new GetItemsTask();
-                            getItemstask.execute("before", lastItem.getRecordDate(), lastItem.getRecordTime(),
+                            getItemsTask = new GetItemsTask();
+                            getItemsTask.execute("before", lastItem.getRecordDate(), lastItem.getRecordTime(),
                                     Integer.toString(selectedType), Integer.toString(10));
                         }
                     }
                     // After dragging down at the top, this asks for one record newer than the
                     // first loaded one.
                     if(scrollAttempt == 1 && !recyclerView.canScrollVertically(-1)) {
-                        if (getItemstask == null) {
+                        if (getItemsTask == null) {
                             String date, time;
                             if(adapter.getItemCount() > 1) {
                                 XueTangItem firstItem = adapter.getItem(0);
@@ -301,8 +300,8 @@ public class ListFragment extends Fragment {
                                 date = txtEndDate.getText().toString();
                                 time = "23:59";
                             }
-                            getItemstask = new GetItemsTask();
-                            getItemstask.execute("after", date, time,
+                            getItemsTask = new GetItemsTask();
+                            getItemsTask.execute("after", date, time,
                                     Integer.toString(selectedType), Integer.toString(1));
                         }
                     }
@@ -324,8 +323,8 @@ public class ListFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // A load still running is cancelled first, so its result never reaches this view.
-        if (getItemstask != null) {
-            getItemstask.cancel(false);
+        if (getItemsTask != null) {
+            getItemsTask.cancel(false);
         }
         // Closes what onCreateView opened, so both lifecycles must stay paired.
         db.close();
@@ -341,13 +340,13 @@ public class ListFragment extends Fragment {
         adapter.reset();
         // A load still running is cancelled, so only the new filter's or date's records fill the
         // list.
-        if (getItemstask != null) {
-            getItemstask.cancel(false);
+        if (getItemsTask != null) {
+            getItemsTask.cancel(false);
         }
-        getItemstask = new GetItemsTask();
+        getItemsTask = new GetItemsTask();
         // "init" takes no time argument, so its type and limit sit at args[2] and args[3].
         // "before" and "after" put them at args[3] and args[4].
-        getItemstask.execute("init", endDate,
+        getItemsTask.execute("init", endDate,
                 Integer.toString(selectedType), Integer.toString(10));
     }
 
@@ -401,22 +400,22 @@ public class ListFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(ArrayList<XueTangItem> listXueTangItem) {
-            super.onPostExecute(listXueTangItem);
+        protected void onPostExecute(ArrayList<XueTangItem> items) {
+            super.onPostExecute(items);
             // Cleared first so the next scroll or refresh can start another load.
-            getItemstask = null;
+            getItemsTask = null;
             if(!failed) {
                 if("init".equals(loadType)) {
                     // A full page of 10 means more rows may exist. For example, 7 rows gives
                     // hasMore false. This 10 must match the limit passed to the task.
-                    boolean hasMore = listXueTangItem.size() == 10;
-                    adapter.appendItems(listXueTangItem, hasMore);
+                    boolean hasMore = items.size() == 10;
+                    adapter.appendItems(items, hasMore);
                 } else if("after".equals(loadType)) {
                     // Newer records go in at the top instead of being appended.
-                    adapter.insertItems(listXueTangItem);
+                    adapter.insertItems(items);
                 } else if("before".equals(loadType)) {
-                    boolean hasMore = listXueTangItem.size() == 10;
-                    adapter.appendItems(listXueTangItem, hasMore);
+                    boolean hasMore = items.size() == 10;
+                    adapter.appendItems(items, hasMore);
                 }
             } else {
                 // errorMsg is whatever the exception message was and may be null.

@@ -27,7 +27,7 @@ public class XueTangActivity extends AppCompatActivity {
 
     ViewPager viewPager;
     BottomNavigationView bottomNav;
-    ArrayList<Fragment> listFragment;
+    ArrayList<Fragment> fragments;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,20 +36,20 @@ public class XueTangActivity extends AppCompatActivity {
         //更换标题栏背景图片
         getSupportActionBar().setBackgroundDrawable(this.getResources().getDrawable(R.mipmap.mintitle));
 
-        viewPager = (ViewPager) findViewById(R.id.xuetang_view_pager);
-        bottomNav = (BottomNavigationView) findViewById(R.id.xuetang_bottom_nav);
+        viewPager = findViewById(R.id.xuetang_view_pager);
+        bottomNav = findViewById(R.id.xuetang_bottom_nav);
 
         // Index 0 is the list and index 1 is the chart. Every cast below depends on this order.
-        listFragment = new ArrayList<Fragment>(2);
+        fragments = new ArrayList<Fragment>(2);
         //list fragment
-        listFragment.add(new ListFragment());
-        ((ListFragment) listFragment.get(0)).initEndDate(Common.today());
+        fragments.add(new ListFragment());
+        ((ListFragment) fragments.get(0)).initEndDate(Common.today());
         //chart fragment
-        listFragment.add(new ChartFragment());
-        ((ChartFragment) listFragment.get(1)).initEndDate(Common.today());
+        fragments.add(new ChartFragment());
+        ((ChartFragment) fragments.get(1)).initEndDate(Common.today());
 
         //initialze viewPager
-        FragmentAdapter adapter = new FragmentAdapter(getSupportFragmentManager(), listFragment);
+        FragmentAdapter adapter = new FragmentAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -63,13 +63,13 @@ public class XueTangActivity extends AppCompatActivity {
                 if(position == 0) {
                     // Copies the end date from the page being left into the page being shown, then
                     // reloads it.
-                    String date = ((ChartFragment)listFragment.get(1)).getEndDate();
-                    ((ListFragment)listFragment.get(0)).setEndDate(date);
-                    ((ListFragment)listFragment.get(0)).refresh();
+                    String date = ((ChartFragment)fragments.get(1)).getEndDate();
+                    ((ListFragment)fragments.get(0)).setEndDate(date);
+                    ((ListFragment)fragments.get(0)).refresh();
                 } else if(position == 1) {
-                    String date = ((ListFragment)listFragment.get(0)).getEndDate();
-                    ((ChartFragment)listFragment.get(1)).setEndDate(date);
-                    ((ChartFragment)listFragment.get(1)).refresh();
+                    String date = ((ListFragment)fragments.get(0)).getEndDate();
+                    ((ChartFragment)fragments.get(1)).setEndDate(date);
+                    ((ChartFragment)fragments.get(1)).refresh();
                 }
             }
 
@@ -88,16 +88,16 @@ public class XueTangActivity extends AppCompatActivity {
                         // setCurrentItem can also fire onPageSelected, which does the same copy
                         // and refresh.
                         viewPager.setCurrentItem(0);
-                        String date = ((ChartFragment)listFragment.get(1)).getEndDate();
-                        ((ListFragment)listFragment.get(0)).setEndDate(date);
-                        ((ListFragment)listFragment.get(0)).refresh();
+                        String date = ((ChartFragment)fragments.get(1)).getEndDate();
+                        ((ListFragment)fragments.get(0)).setEndDate(date);
+                        ((ListFragment)fragments.get(0)).refresh();
                         return true;
                     }
                     case R.id.xuetang_chart: {
                         viewPager.setCurrentItem(1);
-                        String date = ((ListFragment)listFragment.get(0)).getEndDate();
-                        ((ChartFragment)listFragment.get(1)).setEndDate(date);
-                        ((ChartFragment)listFragment.get(1)).refresh();
+                        String date = ((ListFragment)fragments.get(0)).getEndDate();
+                        ((ChartFragment)fragments.get(1)).setEndDate(date);
+                        ((ChartFragment)fragments.get(1)).refresh();
                         return true;
                     }
                 }
@@ -110,10 +110,10 @@ public class XueTangActivity extends AppCompatActivity {
         btnAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(XueTangActivity.this, EditorActivity.class);
-                i.putExtra("mode", "add");
+                Intent intent = new Intent(XueTangActivity.this, EditorActivity.class);
+                intent.putExtra("mode", "add");
                 // Request code 1 must match the check in onActivityResult.
-                startActivityForResult(i, 1);
+                startActivityForResult(intent, 1);
             }
         });
     }
@@ -132,7 +132,7 @@ public class XueTangActivity extends AppCompatActivity {
      * Reloads both pages using each one's current end date and filter.
      */
     public void refresh() {
-        ((ListFragment)listFragment.get(0)).refresh();
-        ((ChartFragment)listFragment.get(1)).refresh();
+        ((ListFragment)fragments.get(0)).refresh();
+        ((ChartFragment)fragments.get(1)).refresh();
     }
 }

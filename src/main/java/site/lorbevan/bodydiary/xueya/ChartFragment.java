@@ -40,7 +40,7 @@ public class ChartFragment extends Fragment {
     int dayCount = 1;
     private DatabaseHelper dbHelper = null;
     private SQLiteDatabase db = null;
-    private GetItemsTask getItemstask = null;
+    private GetItemsTask getItemsTask = null;
 
     public ChartFragment() {
     }
@@ -71,38 +71,38 @@ public class ChartFragment extends Fragment {
         txtBeforeOneDay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                forwardEndDate(1);
+                moveEndDateEarlier(1);
             }
         });
         txtBeforeSevenDay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                forwardEndDate(7);
+                moveEndDateEarlier(7);
             }
         });
         txtBeforeThirtyDay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                forwardEndDate(30);
+                moveEndDateEarlier(30);
             }
         });
 
         txtAfterOneDay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                backwardsEndDate(1);
+                moveEndDateLater(1);
             }
         });
         txtAfterSevenDay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                backwardsEndDate(7);
+                moveEndDateLater(7);
             }
         });
         txtAfterThirtyDay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                backwardsEndDate(30);
+                moveEndDateLater(30);
             }
         });
 
@@ -196,10 +196,10 @@ public class ChartFragment extends Fragment {
         txtEndDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String initDateTime = txtEndDate.getText().toString();
+                String strDate = txtEndDate.getText().toString();
                 try {
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTime(Common.fmtDate.parse(initDateTime));
+                    calendar.setTime(Common.fmtDate.parse(strDate));
                     // Both Calendar and DatePicker count months from 0, so the month is passed
                     // through unchanged. If the text cannot be parsed, no dialog is shown.
                     final DatePickerDialog picker = new DatePickerDialog(container.getContext(),
@@ -255,8 +255,8 @@ public class ChartFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // A load still running is cancelled first, so its result never reaches this view.
-        if (getItemstask != null) {
-            getItemstask.cancel(false);
+        if (getItemsTask != null) {
+            getItemsTask.cancel(false);
         }
 
         // The database is opened in onCreateView and closed here, once for each view.
@@ -271,15 +271,15 @@ public class ChartFragment extends Fragment {
         String startDate = calculateStartDate(endDate);
 
         if (!"".equals(endDate)) {
-            if (getItemstask != null) {
-                getItemstask.cancel(false);
+            if (getItemsTask != null) {
+                getItemsTask.cancel(false);
             }
-            getItemstask = new GetItemsTask();
-            getItemstask.execute(startDate, endDate);
+            getItemsTask = new GetItemsTask();
+            getItemsTask.execute(startDate, endDate);
         }
     }
 
-    private void forwardEndDate(int offset) {
+    private void moveEndDateEarlier(int offset) {
         String endDate = txtEndDate.getText().toString();
         // Comparing strings orders dates correctly only for a fixed-width year-month-day format
         // like this literal. This method moves the end date earlier. It stops at the floor and
@@ -309,7 +309,7 @@ public class ChartFragment extends Fragment {
      * Moves the end date later, clamped to today. It does nothing if the date is already today or
      * later.
      */
-    private void backwardsEndDate(int offset) {
+    private void moveEndDateLater(int offset) {
         String endDate = txtEndDate.getText().toString();
         String today = Common.today();
         if (endDate.compareTo(today) >= 0) return;
@@ -354,12 +354,12 @@ public class ChartFragment extends Fragment {
         return txtEndDate.getText().toString();
     }
 
-    public void setEndDate(String dateTime) {
-        txtEndDate.setText(dateTime);
+    public void setEndDate(String endDate) {
+        txtEndDate.setText(endDate);
     }
 
-    public void initEndDate(String dateTime) {
-        initEndDate= dateTime;
+    public void initEndDate(String date) {
+        initEndDate= date;
     }
 
     protected class GetItemsTask extends AsyncTask<String, Void, ArrayList<XueYaItem>> {
@@ -390,7 +390,7 @@ public class ChartFragment extends Fragment {
             super.onPostExecute(items);
 
             // Cleared first, even on failure.
-            getItemstask = null;
+            getItemsTask = null;
             if (!failed) {
                 ArrayList<String> datetime = new ArrayList<>();
                 ArrayList<Integer> highs = new ArrayList<>();

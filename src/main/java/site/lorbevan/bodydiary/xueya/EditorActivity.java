@@ -43,9 +43,9 @@ public class EditorActivity extends AppCompatActivity {
     private SQLiteDatabase db = null;
 
     private String mode;
-    private TextView record_date;
-    private TextView record_time;
-    private Button modify_date, modify_time, btnOK, btnCancel, btnDelete;
+    private TextView txtRecordDate;
+    private TextView txtRecordTime;
+    private Button btnModifyDate, btnModifyTime, btnOK, btnCancel, btnDelete;
     private EditText xueyaHigh, xueyaLow, xueyaRate;
 
     private String recordDate, recordTime;
@@ -70,22 +70,22 @@ public class EditorActivity extends AppCompatActivity {
             xinLv = intent.getIntExtra(EXTRA_XINLV, -1);
         }
 
-        Calendar d = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
 
-        record_date = findViewById(R.id.record_date);
+        txtRecordDate = findViewById(R.id.record_date);
         if ("modify".equals(mode)) {
-            record_date.setText(recordDate);
+            txtRecordDate.setText(recordDate);
         } else {
             // In add mode the date and time start at the current moment, both taken from the same
-            // Calendar d.
-            record_date.setText(Common.fmtDate.format(d.getTime()));
+            // Calendar now.
+            txtRecordDate.setText(Common.fmtDate.format(now.getTime()));
         }
-        modify_date = findViewById(R.id.modify_date);
-        modify_date.setOnClickListener(new View.OnClickListener() {
+        btnModifyDate = findViewById(R.id.modify_date);
+        btnModifyDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View
                                         v) {
-                String strDate = record_date.getText().toString();
+                String strDate = txtRecordDate.getText().toString();
                 try {
                     java.util.Date dt = Common.fmtDate.parse(strDate);
                     Calendar calendar = Calendar.getInstance();
@@ -103,7 +103,7 @@ public class EditorActivity extends AppCompatActivity {
                                     // straight through. Only the date part is formatted, so the
                                     // time of day left in this Calendar does not matter.
                                     calendar.set(year, month, day);
-                                    record_date.setText(Common.fmtDate.format(calendar.getTime()));
+                                    txtRecordDate.setText(Common.fmtDate.format(calendar.getTime()));
                                 }
                             }, year, month, day);
                     DatePicker dp = dialog.getDatePicker();
@@ -119,21 +119,21 @@ public class EditorActivity extends AppCompatActivity {
         // The date is locked when modifying because it is half of the key that update and delete
         // look the record up by.
         if ("modify".equals(mode)) {
-            modify_date.setEnabled(false);
+            btnModifyDate.setEnabled(false);
         }
 
-        record_time = findViewById(R.id.record_time);
+        txtRecordTime = findViewById(R.id.record_time);
         if ("modify".equals(mode)) {
-            record_time.setText(recordTime);
+            txtRecordTime.setText(recordTime);
         } else {
-            record_time.setText(Common.fmtTime.format(d.getTime()));
+            txtRecordTime.setText(Common.fmtTime.format(now.getTime()));
         }
-        modify_time = findViewById(R.id.modify_time);
-        modify_time.setOnClickListener(new View.OnClickListener() {
+        btnModifyTime = findViewById(R.id.modify_time);
+        btnModifyTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View
                                         v) {
-                String strTime = record_time.getText().toString() + ":00";
+                String strTime = txtRecordTime.getText().toString() + ":00";
                 try {
                     java.util.Date dt = Common.fmtTime.parse(strTime);
                     Calendar calendar = Calendar.getInstance();
@@ -148,7 +148,7 @@ public class EditorActivity extends AppCompatActivity {
                                     Calendar calendar = Calendar.getInstance();
                                     calendar.set(Calendar.HOUR_OF_DAY, hour);
                                     calendar.set(Calendar.MINUTE, min);
-                                    record_time.setText(Common.fmtTime.format(calendar.getTime()));
+                                    txtRecordTime.setText(Common.fmtTime.format(calendar.getTime()));
                                 }
                             }, hour, min, true);
                     dialog.show();
@@ -160,7 +160,7 @@ public class EditorActivity extends AppCompatActivity {
         // Locked for the same reason as the date: changing it would point update at a different
         // record.
         if ("modify".equals(mode)) {
-            modify_time.setEnabled(false);
+            btnModifyTime.setEnabled(false);
         }
 
         xueyaHigh = findViewById(R.id.xueya_high);
@@ -187,8 +187,8 @@ public class EditorActivity extends AppCompatActivity {
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String date = record_date.getText().toString();
-                String time = record_time.getText().toString();
+                String date = txtRecordDate.getText().toString();
+                String time = txtRecordTime.getText().toString();
                 Integer high, low, rate;
                 // A value too long for an int is refused, and the screen stays open.
                 try {
@@ -262,8 +262,8 @@ public class EditorActivity extends AppCompatActivity {
                     builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            String date = record_date.getText().toString();
-                            String time = record_time.getText().toString();
+                            String date = txtRecordDate.getText().toString();
+                            String time = txtRecordTime.getText().toString();
                             try {
                                 XueYaDBUtil.delete(db, date, time);
                             } catch (Exception e) {

@@ -29,9 +29,9 @@ public class ListAdapter extends RecyclerView.Adapter {
     private static final int TYPE_ITEM = 0;
     private static final int TYPE_TIP = 1;
 
-    public ListAdapter(ArrayList<XueYaItem> list, boolean has_more) {
+    public ListAdapter(ArrayList<XueYaItem> list, boolean hasMore) {
         this.item_list = list;
-        this.hasMore = has_more;
+        this.hasMore = hasMore;
     }
 
     static class ItemHolder extends RecyclerView.ViewHolder {

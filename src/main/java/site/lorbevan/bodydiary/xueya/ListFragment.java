@@ -44,7 +44,7 @@ public class ListFragment extends Fragment {
     private ListAdapter adapter;
     private DatabaseHelper dbHelper = null;
     private SQLiteDatabase db = null;
-    private GetItemsTask getItemstask = null;
+    private GetItemsTask getItemsTask = null;
     /**
      * Written by the touch listener on each move and read only when scrolling stops, so it
      * reflects the last gesture direction.
@@ -53,12 +53,12 @@ public class ListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_xueya_list, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_xueya_list, container, false);
 
         dbHelper = new DatabaseHelper(getContext());
         db = dbHelper.getReadableDatabase();
 
-        txtEndDate = v.findViewById(R.id.txtEndDate);
+        txtEndDate = rootView.findViewById(R.id.txtEndDate);
         if (initEndDate != null) {
             txtEndDate.setText(initEndDate);
             initEndDate = null;
@@ -66,20 +66,19 @@ public class ListFragment extends Fragment {
         txtEndDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String dateStr = txtEndDate.getText().toString();
+                String strDate = txtEndDate.getText().toString();
                 Calendar calendar;
                 try {
                     calendar = Calendar.getInstance();
                     // The picker opens on the date shown. If that text does not parse, the error
                     // is only logged and no dialog appears.
-                    calendar.setTime(Common.fmtDate.parse(dateStr));
+                    calendar.setTime(Common.fmtDate.parse(strDate));
                     DatePickerDialog dpd = new DatePickerDialog(container.getContext(), new DatePickerDialog.OnDateSetListener() {
                         @Override
                         public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                             Calendar calSelected = Calendar.getInstance();
                             calSelected.set(year, month, dayOfMonth);
-                            String mDate = Common.fmtDate.format(calSelected.getTime());
-                            txtEndDate.setText(mDate);
+                            txtEndDate.setText(Common.fmtDate.format(calSelected.getTime()));
                             refresh();
                         }
                     }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
@@ -94,9 +93,8 @@ public class ListFragment extends Fragment {
             }
         });
 
-        recycler = v.findViewById(R.id.xueya_recycler);
-        ArrayList<XueYaItem> ary = new ArrayList<>();
-        adapter = new ListAdapter(ary, true);
+        recycler = rootView.findViewById(R.id.xueya_recycler);
+        adapter = new ListAdapter(new ArrayList<>(), true);
         recyclerLM = new LinearLayoutManager(container.getContext());
         recycler.setLayoutManager(recyclerLM);
         recycler.addItemDecoration(new DividerItemDecoration(container.getContext(), DividerItemDecoration.VERTICAL));
@@ -129,8 +127,8 @@ public class ListFragment extends Fragment {
                     // Counts of 1 or less are treated as holding no records. The last record is
                     // read at count - 2, so the final position is not a record.
                     if (adapter.getItemCount() > 1) {
-                        XueYaItem obj = adapter.getItem(recyclerLM.findFirstVisibleItemPosition());
-                        String recordDate = obj.getRecordDate();
+                        XueYaItem item = adapter.getItem(recyclerLM.findFirstVisibleItemPosition());
+                        String recordDate = item.getRecordDate();
                         txtEndDate.setText(recordDate);
                     }
 
@@ -139,14 +137,14 @@ public class ListFragment extends Fragment {
                         // than the last one shown.
                         if (!recyclerView.canScrollVertically(1)) {
                             if (adapter.getItemCount() > 1) {
-                                XueYaItem obj = adapter.getItem(adapter.getItemCount() - 2);
+                                XueYaItem item = adapter.getItem(adapter.getItemCount() - 2);
                                 // Only one load runs at a time. A scroll that ends while a load is
                                 // running is dropped, not queued.
-                                if (getItemstask == null) {
-                                    getItemstask = new GetItemsTask();
-                                    getItemstask.execute("before",
-                                            obj.getRecordDate(),
-                                            obj.getRecordTime(),
+                                if (getItemsTask == null) {
+                                    getItemsTask = new GetItemsTask();
+                                    getItemsTask.execute("before",
+                                            item.getRecordDate(),
+                                            item.getRecordTime(),
                                             Integer.toString(10));
                                 }
                             }
@@ -159,18 +157,18 @@ public class ListFragment extends Fragment {
                             // With no records, "23:59" on the shown date is the cursor, so the
                             // next record after that whole day is fetched.
                             if (adapter.getItemCount() > 1) {
-                                XueYaItem obj = adapter.getItem(0);
-                                recordDate = obj.getRecordDate();
-                                recordTime = obj.getRecordTime();
+                                XueYaItem item = adapter.getItem(0);
+                                recordDate = item.getRecordDate();
+                                recordTime = item.getRecordTime();
                             } else {
                                 recordDate = txtEndDate.getText().toString();
                                 recordTime = "23:59";
                             }
 
-                            if (getItemstask == null) {
-                                getItemstask = new GetItemsTask();
+                            if (getItemsTask == null) {
+                                getItemsTask = new GetItemsTask();
                                 // Pulling at the top adds only one newer record each time.
-                                getItemstask.execute("after",
+                                getItemsTask.execute("after",
                                         recordDate,
                                         recordTime,
                                         "1");
@@ -187,15 +185,15 @@ public class ListFragment extends Fragment {
         });
 
         refresh();
-        return v;
+        return rootView;
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         // A load still running is cancelled first, so its result never reaches this view.
-        if (getItemstask != null) {
-            getItemstask.cancel(false);
+        if (getItemsTask != null) {
+            getItemsTask.cancel(false);
         }
 
         // The connection opened in onCreateView is closed here, so every view gets its own.
@@ -207,11 +205,11 @@ public class ListFragment extends Fragment {
         String endDate = txtEndDate.getText().toString();
         adapter.reset();
         // A load still running is cancelled, so only the new date's records fill the list.
-        if (getItemstask != null) {
-            getItemstask.cancel(false);
+        if (getItemsTask != null) {
+            getItemsTask.cancel(false);
         }
-        getItemstask = new GetItemsTask();
-        getItemstask.execute("init", endDate, Integer.toString(10));
+        getItemsTask = new GetItemsTask();
+        getItemsTask.execute("init", endDate, Integer.toString(10));
     }
 
     public String getEndDate() {
@@ -270,7 +268,7 @@ public class ListFragment extends Fragment {
         protected void onPostExecute(ArrayList<XueYaItem> xueYaItems) {
             super.onPostExecute(xueYaItems);
             // Cleared first, even on failure, so the next scroll or refresh can start a load.
-            getItemstask = null;
+            getItemsTask = null;
 
             if (!failed) {
                 if ("init".equals(loadType)) { //加载完整页数据,取物理记录数

@@ -28,7 +28,7 @@ public class XueYaActivity extends AppCompatActivity {
 
     ViewPager viewPager;
     BottomNavigationView bottomNav;
-    ArrayList<Fragment> listFragment;
+    ArrayList<Fragment> fragments;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,13 +40,13 @@ public class XueYaActivity extends AppCompatActivity {
         bottomNav = findViewById(R.id.xueya_bottom_nav);
 
         // The list is at index 0 and the chart at index 1. Every cast below relies on this order.
-        listFragment = new ArrayList<>(2);
-        listFragment.add(new ListFragment());
-        ((ListFragment)listFragment.get(0)).initEndDate(Common.today());
-        listFragment.add(new ChartFragment());
-        ((ChartFragment)listFragment.get(1)).initEndDate(Common.today());
+        fragments = new ArrayList<>(2);
+        fragments.add(new ListFragment());
+        ((ListFragment)fragments.get(0)).initEndDate(Common.today());
+        fragments.add(new ChartFragment());
+        ((ChartFragment)fragments.get(1)).initEndDate(Common.today());
 
-        FragmentAdapter adapter = new FragmentAdapter(getSupportFragmentManager(), listFragment);
+        FragmentAdapter adapter = new FragmentAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -62,14 +62,14 @@ public class XueYaActivity extends AppCompatActivity {
                     case 0:
                         // Takes the date from the page being left, so the page now shown reloads
                         // at the same date.
-                        String endDate = ((ChartFragment) listFragment.get(1)).getEndDate();
-                        ((ListFragment) listFragment.get(0)).setEndDate(endDate);
-                        ((ListFragment) listFragment.get(0)).refresh();
+                        String endDate = ((ChartFragment) fragments.get(1)).getEndDate();
+                        ((ListFragment) fragments.get(0)).setEndDate(endDate);
+                        ((ListFragment) fragments.get(0)).refresh();
                         break;
                     case 1:
-                        endDate = ((ListFragment) listFragment.get(0)).getEndDate();
-                        ((ChartFragment) listFragment.get(1)).setEndDate(endDate);
-                        ((ChartFragment) listFragment.get(1)).refresh();
+                        endDate = ((ListFragment) fragments.get(0)).getEndDate();
+                        ((ChartFragment) fragments.get(1)).setEndDate(endDate);
+                        ((ChartFragment) fragments.get(1)).refresh();
                         break;
                 }
             }
@@ -85,15 +85,15 @@ public class XueYaActivity extends AppCompatActivity {
                 switch (item.getItemId()) {
                     case R.id.xueya_list:
                         viewPager.setCurrentItem(0);
-                        String endDate = ((ChartFragment)listFragment.get(1)).getEndDate();
-                        ((ListFragment)listFragment.get(0)).setEndDate(endDate);
-                        ((ListFragment)listFragment.get(0)).refresh();
+                        String endDate = ((ChartFragment)fragments.get(1)).getEndDate();
+                        ((ListFragment)fragments.get(0)).setEndDate(endDate);
+                        ((ListFragment)fragments.get(0)).refresh();
                         return true;
                     case R.id.xueya_chart:
                         viewPager.setCurrentItem(1);
-                        endDate = ((ListFragment)listFragment.get(0)).getEndDate();
-                        ((ChartFragment)listFragment.get(1)).setEndDate(endDate);
-                        ((ChartFragment)listFragment.get(1)).refresh();
+                        endDate = ((ListFragment)fragments.get(0)).getEndDate();
+                        ((ChartFragment)fragments.get(1)).setEndDate(endDate);
+                        ((ChartFragment)fragments.get(1)).refresh();
                         return true;
                 }
                 return false;
@@ -125,7 +125,7 @@ public class XueYaActivity extends AppCompatActivity {
     }
 
     public void refresh() {
-        ((ListFragment)listFragment.get(0)).refresh();
-        ((ChartFragment)listFragment.get(1)).refresh();
+        ((ListFragment)fragments.get(0)).refresh();
+        ((ChartFragment)fragments.get(1)).refresh();
     }
 }

@@ -51,7 +51,7 @@ public class ChartFragment extends Fragment {
 
     private DatabaseHelper dbHelper = null;
     private SQLiteDatabase db = null;
-    private GetItemsTask getItemstask = null;
+    private GetItemsTask getItemsTask = null;
 
     @Nullable
     @Override
@@ -62,18 +62,18 @@ public class ChartFragment extends Fragment {
         dbHelper = new DatabaseHelper(getContext());
         db = dbHelper.getReadableDatabase();
 
-        txtBeforeOneMonth = (TextView) view.findViewById(R.id.txtBeforeOneMonth);
-        txtBeforeSixMonth = (TextView) view.findViewById(R.id.txtBeforeSixMonth);
-        txtBeforeOneYear = (TextView) view.findViewById(R.id.txtBeforeOneYear);
+        txtBeforeOneMonth = view.findViewById(R.id.txtBeforeOneMonth);
+        txtBeforeSixMonth = view.findViewById(R.id.txtBeforeSixMonth);
+        txtBeforeOneYear = view.findViewById(R.id.txtBeforeOneYear);
         // Only steps no larger than the chosen span are enabled. These states match the six-month
         // span selected below.
         txtBeforeOneMonth.setEnabled(true);
         txtBeforeSixMonth.setEnabled(true);
         txtBeforeOneYear.setEnabled(false);
 
-        txtAfterOneMonth = (TextView) view.findViewById(R.id.txtAfterOneMonth);
-        txtAfterSixMonth = (TextView) view.findViewById(R.id.txtAfterSixMonth);
-        txtAfterOneYear = (TextView) view.findViewById(R.id.txtAfterOneYear);
+        txtAfterOneMonth = view.findViewById(R.id.txtAfterOneMonth);
+        txtAfterSixMonth = view.findViewById(R.id.txtAfterSixMonth);
+        txtAfterOneYear = view.findViewById(R.id.txtAfterOneYear);
         txtAfterOneMonth.setEnabled(true);
         txtAfterSixMonth.setEnabled(true);
         txtAfterOneYear.setEnabled(false);
@@ -81,43 +81,43 @@ public class ChartFragment extends Fragment {
         txtBeforeOneMonth.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                forwardEndDate(1);
+                moveEndDateEarlier(1);
             }
         });
         txtBeforeSixMonth.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                forwardEndDate(6);
+                moveEndDateEarlier(6);
             }
         });
         txtBeforeOneYear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                forwardEndDate(12);
+                moveEndDateEarlier(12);
             }
         });
         txtAfterOneMonth.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                backwardsEndDate(1);
+                moveEndDateLater(1);
             }
         });
         txtAfterSixMonth.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                backwardsEndDate(6);
+                moveEndDateLater(6);
             }
         });
         txtAfterOneYear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                backwardsEndDate(12);
+                moveEndDateLater(12);
             }
         });
 
-        txtOneMonth = (TextView) view.findViewById(R.id.txtOneMonth);
-        txtSixMonth = (TextView) view.findViewById(R.id.txtSixMonth);
-        txtOneYear = (TextView) view.findViewById(R.id.txtOneYear);
+        txtOneMonth = view.findViewById(R.id.txtOneMonth);
+        txtSixMonth = view.findViewById(R.id.txtSixMonth);
+        txtOneYear = view.findViewById(R.id.txtOneYear);
         txtOneMonth.setBackground(ContextCompat.getDrawable(getContext(),
                 R.drawable.left_round_textview));
         txtSixMonth.setBackground(ContextCompat.getDrawable(getContext(),
@@ -196,7 +196,7 @@ public class ChartFragment extends Fragment {
             }
         });
 
-        txtEndMonth = (TextView) view.findViewById(R.id.txtEndMonth);
+        txtEndMonth = view.findViewById(R.id.txtEndMonth);
         // A date handed to initEndDate before the view existed is applied once here and then
         // cleared. Only its first seven characters are kept, so a full date is accepted too.
         if (initEndDate != null) {
@@ -218,7 +218,7 @@ public class ChartFragment extends Fragment {
 
                     final Spinner spinnerYear = layout.findViewById(R.id.spinner_year);
                     // Spinner position 0 is taken as the year 2000, the same lower bound
-                    // forwardEndDate keeps. Month position 0 is January.
+                    // moveEndDateEarlier keeps. Month position 0 is January.
                     spinnerYear.setSelection(curYear - 2000);
                     final Spinner spinnerMonth = layout.findViewById(R.id.spinner_month);
                     spinnerMonth.setSelection(month - 1); // spinner方式
@@ -260,23 +260,23 @@ public class ChartFragment extends Fragment {
 
         // Axis maximum, limits and warning colour are read from Setting only here, when the view
         // is created.
-        danGuChunChart = (XueZhiChartView) view.findViewById(R.id.chartDanGuChun);
+        danGuChunChart = view.findViewById(R.id.chartDanGuChun);
         danGuChunChart.setMaxY(Setting.getMaxDanGuChun());
         danGuChunChart.setUpperLimit(Setting.getUpperLimDanGuChun());
         danGuChunChart.setLowerLimit(Setting.getLowerLimDanGuChun());
         danGuChunChart.setWarningColor(Setting.getWarningAreaColor());
-        ganYouSanZhiChart = (XueZhiChartView) view.findViewById(R.id.chartGanYouSanZhi);
+        ganYouSanZhiChart = view.findViewById(R.id.chartGanYouSanZhi);
         ganYouSanZhiChart.setMaxY(Setting.getMaxGanYouSanZhi());
         ganYouSanZhiChart.setUpperLimit(Setting.getUpperLimGanYouSanZhi());
         ganYouSanZhiChart.setLowerLimit(Setting.getLowerLimGanYouSanZhi());
         ganYouSanZhiChart.setWarningColor(Setting.getWarningAreaColor());
 
-        gaoMiDuChart = (XueZhiChartView) view.findViewById(R.id.chartGaoMiDu);
+        gaoMiDuChart = view.findViewById(R.id.chartGaoMiDu);
         gaoMiDuChart.setMaxY(Setting.getMaxGaoMiDu());
         gaoMiDuChart.setUpperLimit(Setting.getUpperLimGaoMiDu());
         gaoMiDuChart.setLowerLimit(Setting.getLowerLimGaoMiDu());
         gaoMiDuChart.setWarningColor(Setting.getWarningAreaColor());
-        diMiDuChart = (XueZhiChartView) view.findViewById(R.id.chartDiMiDu);
+        diMiDuChart = view.findViewById(R.id.chartDiMiDu);
         diMiDuChart.setMaxY(Setting.getMaxDiMiDu());
         diMiDuChart.setUpperLimit(Setting.getUpperLimDiMiDu());
         diMiDuChart.setLowerLimit(Setting.getLowerLimDiMiDu());
@@ -291,8 +291,8 @@ public class ChartFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // A load still running is cancelled first, so its result never reaches this view.
-        if (getItemstask != null) {
-            getItemstask.cancel(false);
+        if (getItemsTask != null) {
+            getItemsTask.cancel(false);
         }
 
         // The database opened in onCreateView is closed with the view, so each new view opens its
@@ -306,14 +306,13 @@ public class ChartFragment extends Fragment {
         // Last day of the given month, e.g. "2018-02" gives "2018-02-28" and "2020-02" gives
         // "2020-02-29". If parsing fails, the first day "yyyy-MM-01" is returned instead.
         try {
-            String startDate = endMonth + "-01";
-            Date startDateObj = Common.fmtDate.parse(startDate);
+            String firstDay = endMonth + "-01";
+            Date firstDayObj = Common.fmtDate.parse(firstDay);
             Calendar cal = Calendar.getInstance();
-            cal.setTime(startDateObj);
+            cal.setTime(firstDayObj);
             int lastday = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
             cal.set(Calendar.DAY_OF_MONTH, lastday);
-            String endDate = Common.fmtDate.format(cal.getTime());
-            return endDate;
+            return Common.fmtDate.format(cal.getTime());
         } catch(ParseException e) {
             return endMonth + "-01";
         }
@@ -326,11 +325,11 @@ public class ChartFragment extends Fragment {
         if (!"".equals(endDate)) {
             // A query still pending is cancelled, so only the newest window is drawn, against
             // dates recomputed from the end month and span current when it finishes.
-            if (getItemstask != null) {
-                getItemstask.cancel(false);
+            if (getItemsTask != null) {
+                getItemsTask.cancel(false);
             }
-            getItemstask = new GetItemsTask();
-            getItemstask.execute(startDate, endDate);
+            getItemsTask = new GetItemsTask();
+            getItemsTask.execute(startDate, endDate);
         }
     }
 
@@ -339,7 +338,7 @@ public class ChartFragment extends Fragment {
      * comparison orders these dates because both are zero-padded year-month-day text. E.g. 2000-04
      * minus 6 months gives 1999-10-01, which is clamped to 2000-01.
      */
-    private void forwardEndDate(int months) {
+    private void moveEndDateEarlier(int months) {
         String endDate = txtEndMonth.getText().toString() + "-01";
         String minDate = "2000-01-01";
 
@@ -372,15 +371,15 @@ public class ChartFragment extends Fragment {
      * Moves the end month later, never past the current month. E.g. with today 2018-07-15 and end
      * month 2018-03, adding 6 gives 2018-09-01, which is clamped to today, so 2018-07 is shown.
      */
-    private void backwardsEndDate(int months) {
-        String curDate = txtEndMonth.getText().toString() + "-01";
+    private void moveEndDateLater(int months) {
+        String endDate = txtEndMonth.getText().toString() + "-01";
         String today = Common.today();
 
-        if (curDate.compareTo(today) < 0) {
+        if (endDate.compareTo(today) < 0) {
             Calendar calendar = Calendar.getInstance();
             try
             {
-                calendar.setTime(Common.fmtDate.parse(curDate));
+                calendar.setTime(Common.fmtDate.parse(endDate));
             }
             catch(ParseException e) {
                 e.printStackTrace();
@@ -418,9 +417,8 @@ public class ChartFragment extends Fragment {
 
         calendar.add(Calendar.MONTH, 1-monthCount); // 往前加，所以是负数
         calendar.set(Calendar.DAY_OF_MONTH, 1);
-        String startDate = Common.fmtDate.format(calendar.getTime());
 
-        return startDate;
+        return Common.fmtDate.format(calendar.getTime());
     }
 
     public String getEndDate() {
@@ -430,8 +428,8 @@ public class ChartFragment extends Fragment {
     /**
      * Needs the view to exist; before onCreateView, initEndDate is the way to set the month.
      */
-    public void setEndDate(String endDate) {
-        txtEndMonth.setText(endDate);
+    public void setEndDate(String endMonth) {
+        txtEndMonth.setText(endMonth);
     }
 
     public void initEndDate(String endDate) {
@@ -452,9 +450,9 @@ public class ChartFragment extends Fragment {
         }
 
         @Override
-        protected ArrayList<XueZhiItem> doInBackground(String... strings) {
-            String startDate = strings[0];
-            String endDate = strings[1];
+        protected ArrayList<XueZhiItem> doInBackground(String... params) {
+            String startDate = params[0];
+            String endDate = params[1];
             ArrayList<XueZhiItem> items = null;
             try {
                 // Any exception is kept as a message and shown as a toast instead of crashing.
@@ -473,7 +471,7 @@ public class ChartFragment extends Fragment {
         protected void onPostExecute(ArrayList<XueZhiItem> items) {
             super.onPostExecute(items);
             // Cleared first, whether or not this one failed.
-            getItemstask = null;    // 释放
+            getItemsTask = null;    // 释放
             if (!failed) {
                 ArrayList<String> days = new ArrayList<>();
                 ArrayList<Float> danGuChunValues = new ArrayList<>();

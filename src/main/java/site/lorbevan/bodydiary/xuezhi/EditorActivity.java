@@ -38,8 +38,8 @@ public class EditorActivity extends AppCompatActivity {
     public static final String EXTRA_DIMIDU="dimidu";
 
     private float danguchun, ganyousanzhi, gaomidu, dimidu;
-    private Button modify_date, btnOK, btnDelete, btnCancel;
-    private TextView record_date;
+    private Button btnModifyDate, btnOK, btnDelete, btnCancel;
+    private TextView txtRecordDate;
     private EditText etDanGuChun, etGanYouSanZhi, etGaoMiDu, etDiMiDu;
     private String mode;
     private String recordDate;
@@ -70,18 +70,18 @@ public class EditorActivity extends AppCompatActivity {
         // In add mode the record date starts as today.
         Calendar c = Calendar.getInstance();
 
-        record_date = findViewById(R.id.record_date);
+        txtRecordDate = findViewById(R.id.record_date);
         if("modify".equals(mode)){
-            record_date.setText(recordDate);
+            txtRecordDate.setText(recordDate);
         }else{
-            record_date.setText(Common.fmtDate.format(c.getTime()));
+            txtRecordDate.setText(Common.fmtDate.format(c.getTime()));
         }
 
-        modify_date = findViewById(R.id.modify_date);
-        modify_date.setOnClickListener(new View.OnClickListener() {
+        btnModifyDate = findViewById(R.id.modify_date);
+        btnModifyDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String date = record_date.getText().toString();
+                String date = txtRecordDate.getText().toString();
                 try{
                     Calendar c = Calendar.getInstance();
                     // The shown text is parsed back with the same Common.fmtDate that wrote it. On
@@ -97,7 +97,7 @@ public class EditorActivity extends AppCompatActivity {
                         public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                             Calendar c = Calendar.getInstance();
                             c.set(year, month, day);
-                            record_date.setText(Common.fmtDate.format(c.getTime()));
+                            txtRecordDate.setText(Common.fmtDate.format(c.getTime()));
                         }
                     }, mYear, mMonth, mDay);
 
@@ -118,7 +118,7 @@ public class EditorActivity extends AppCompatActivity {
         // them at a different record.
         if("modify".equals(mode)){
             // 当处于修改模式时，日期不允许修改
-            modify_date.setEnabled(false);
+            btnModifyDate.setEnabled(false);
         }
 
         etDanGuChun = findViewById(R.id.xuezhi_danguchun);
@@ -155,22 +155,22 @@ public class EditorActivity extends AppCompatActivity {
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String date = record_date.getText().toString();
+                String date = txtRecordDate.getText().toString();
                 String newDanGuChun = etDanGuChun.getText().toString();
                 // A null result means the field holds no value; each null is passed on to the
                 // database call as it is.
-                Float douDangGuChun = Common.parseFloatValue(newDanGuChun);
+                Float valDanGuChun = Common.parseFloatValue(newDanGuChun);
                 String newGanYouSanZhi = etGanYouSanZhi.getText().toString();
-                Float douGanYouSanZhi = Common.parseFloatValue(newGanYouSanZhi);
+                Float valGanYouSanZhi = Common.parseFloatValue(newGanYouSanZhi);
                 String newGaoMiDu = etGaoMiDu.getText().toString();
-                Float douGaoMiDu = Common.parseFloatValue(newGaoMiDu);
+                Float valGaoMiDu = Common.parseFloatValue(newGaoMiDu);
                 String newDiMiDu = etDiMiDu.getText().toString();
-                Float douDiMiDu = Common.parseFloatValue(newDiMiDu);
+                Float valDiMiDu = Common.parseFloatValue(newDiMiDu);
                 // Nothing is written unless at least one of the four values is present.
-                if( douDangGuChun==null
-                        && douGanYouSanZhi==null
-                        && douGaoMiDu==null
-                        && douDiMiDu==null){
+                if( valDanGuChun==null
+                        && valGanYouSanZhi==null
+                        && valGaoMiDu==null
+                        && valDiMiDu==null){
                     Toast.makeText(EditorActivity.this, "至少要输入一项数值", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -178,7 +178,7 @@ public class EditorActivity extends AppCompatActivity {
                     try{
                         // On failure the screen stays open with the entered values and no result
                         // is set.
-                        XueZhiDBUtil.update(db, date, douDangGuChun, douGanYouSanZhi, douGaoMiDu, douDiMiDu);
+                        XueZhiDBUtil.update(db, date, valDanGuChun, valGanYouSanZhi, valGaoMiDu, valDiMiDu);
                     }catch(Exception ee){
                         Toast.makeText(EditorActivity.this, "修改记录失败："+ ee.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                         return;
@@ -202,7 +202,7 @@ public class EditorActivity extends AppCompatActivity {
                         return;
                     }else{
                         try{
-                            XueZhiDBUtil.insert(db, date, douDangGuChun, douGanYouSanZhi, douGaoMiDu, douDiMiDu);
+                            XueZhiDBUtil.insert(db, date, valDanGuChun, valGanYouSanZhi, valGaoMiDu, valDiMiDu);
                         }catch(Exception ee){
                             Toast.makeText(EditorActivity.this, "新增记录失败："+ ee.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                             return;
@@ -234,7 +234,7 @@ public class EditorActivity extends AppCompatActivity {
                     builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // 执行删除
-                            String date = record_date.getText().toString();
+                            String date = txtRecordDate.getText().toString();
                             // A failed delete shows a toast but still falls through to finish with
                             // the refresh result.
                             try{

@@ -50,7 +50,7 @@ public class ListFragment extends Fragment {
      * Non-null while a load is running. At most one load runs at a time, and onPostExecute sets it
      * back to null.
      */
-    private GetItemsTask getItemstask = null;
+    private GetItemsTask getItemsTask = null;
     /**
      * Direction of the last finger move: 1 means the finger moved down (pulling at the top), 2
      * means up (pushing at the bottom), 0 means no vertical change.
@@ -76,12 +76,12 @@ public class ListFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 final TextView txt = (TextView)v;
-                String s = txt.getText().toString();
+                String strDate = txt.getText().toString();
                 try {
                     Calendar cal = Calendar.getInstance();
                     // The text must parse with Common.fmtDate. If it does not, the ParseException
                     // is only logged and no picker opens.
-                    cal.setTime(Common.fmtDate.parse(s));
+                    cal.setTime(Common.fmtDate.parse(strDate));
 
                     DatePickerDialog datePickerDialog = new DatePickerDialog(container.getContext(), new DatePickerDialog.OnDateSetListener() {
                         @Override
@@ -146,35 +146,35 @@ public class ListFragment extends Fragment {
                     // A count of 1 or less is treated as having no records. The last record sits
                     // at count - 2, so the last position is not a record.
                     if (adapter.getItemCount() > 1) {
-                        String s = adapter.getItem(recyclerLM.findFirstVisibleItemPosition()).getRecordDate();
-                        txtEndDate.setText(s);
+                        String recordDate = adapter.getItem(recyclerLM.findFirstVisibleItemPosition()).getRecordDate();
+                        txtEndDate.setText(recordDate);
                     }
 
                     if (scrollAttempt == 2 && !recyclerView.canScrollVertically(1)) {
                         if (adapter.getItemCount() > 1) {
-                            if (getItemstask == null) {
-                                String day = ((XueZhiItem)adapter.getItem(adapter.getItemCount() - 2)).getRecordDate();
-                                getItemstask = new GetItemsTask();
+                            if (getItemsTask == null) {
+                                String day = adapter.getItem(adapter.getItemCount() - 2).getRecordDate();
+                                getItemsTask = new GetItemsTask();
                                 // Loads the 10 records before the oldest one shown. The size check
                                 // in onPostExecute relies on this same 10.
-                                getItemstask.execute("before", day, Integer.toString(10));
+                                getItemsTask.execute("before", day, Integer.toString(10));
                             }
                         }
                     }
 
                     if (scrollAttempt == 1 && !recyclerView.canScrollVertically(-1)) {
-                        if (getItemstask == null) {
+                        if (getItemsTask == null) {
                             String day;
                             if (adapter.getItemCount() > 1) {
-                                day = ((XueZhiItem)adapter.getItem(0)).getRecordDate();
+                                day = adapter.getItem(0).getRecordDate();
                             } else {
                                 // With no records loaded, the shown end date is used as the anchor
                                 // for the check.
                                 day = txtEndDate.getText().toString();
                             }
-                            getItemstask = new GetItemsTask();
+                            getItemsTask = new GetItemsTask();
                             // 此处仅检测是否有新纪录, 最多只加载1条, 故int取值为1
-                            getItemstask.execute("after", day, "1");
+                            getItemsTask.execute("after", day, "1");
                         }
                     }
                 }
@@ -195,8 +195,8 @@ public class ListFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // A load still running is cancelled first, so its result never reaches this view.
-        if (this.getItemstask != null) {
-            this.getItemstask.cancel(false);
+        if (this.getItemsTask != null) {
+            this.getItemsTask.cancel(false);
         }
 
         this.db.close();
@@ -208,11 +208,11 @@ public class ListFragment extends Fragment {
         // A load still running is cancelled, so only the new date's records fill the cleared list.
         adapter.reset();
 
-        if (this.getItemstask != null) {
-            this.getItemstask.cancel(false);
+        if (this.getItemsTask != null) {
+            this.getItemsTask.cancel(false);
         }
-        this.getItemstask = new GetItemsTask();
-        this.getItemstask.execute("init", day, Integer.toString(10));
+        this.getItemsTask = new GetItemsTask();
+        this.getItemsTask.execute("init", day, Integer.toString(10));
     }
 
     public String getEndDate() { return txtEndDate.getText().toString(); }
@@ -264,7 +264,7 @@ public class ListFragment extends Fragment {
 
             // Cleared before the result is handled, and also on failure, so the next scroll or
             // refresh can start a new load.
-            ListFragment.this.getItemstask = null;
+            ListFragment.this.getItemsTask = null;
             if (!this.failed) {
                 if ("init".equals(this.loadType)) {
                     // A full page of 10 means more older records may exist. Fewer means the oldest

@@ -29,7 +29,7 @@ import site.lorbevan.bodydiary.R;
 public class XueZhiActivity extends AppCompatActivity {
     public static final String EXTRA_NEED_REFRESH = "need_refresh";
     ViewPager viewPager;
-    ArrayList<Fragment> listFragment;
+    ArrayList<Fragment> fragments;
     BottomNavigationView bottomNav;
 
     @Override
@@ -41,13 +41,13 @@ public class XueZhiActivity extends AppCompatActivity {
 
         viewPager = findViewById(R.id.xuezhi_view_pager);
         bottomNav = findViewById(R.id.xuezhi_bottom_nav);
-        listFragment = new ArrayList<>(2);
-        listFragment.add(new ListFragment());
-        ((ListFragment)listFragment.get(0)).initEndDate(Common.today());
-        listFragment.add(new ChartFragment());
-        ((ChartFragment)listFragment.get(1)).initEndDate(Common.today());
+        fragments = new ArrayList<>(2);
+        fragments.add(new ListFragment());
+        ((ListFragment)fragments.get(0)).initEndDate(Common.today());
+        fragments.add(new ChartFragment());
+        ((ChartFragment)fragments.get(1)).initEndDate(Common.today());
 
-        FragmentAdapter fragmentAdapter = new FragmentAdapter(getSupportFragmentManager(), listFragment);
+        FragmentAdapter fragmentAdapter = new FragmentAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(fragmentAdapter);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -62,17 +62,17 @@ public class XueZhiActivity extends AppCompatActivity {
 
                 if (position == 0) {
                     // refresh list data
-                    String endDate = XueZhiActivity.this.makeEndDateFromEndMonth(((ChartFragment)listFragment.get(1)).getEndDate());
-                    ((ListFragment)listFragment.get(0)).setEndDate(endDate);
-                    ((ListFragment)listFragment.get(0)).refresh();
+                    String endDate = XueZhiActivity.this.makeEndDateFromEndMonth(((ChartFragment)fragments.get(1)).getEndDate());
+                    ((ListFragment)fragments.get(0)).setEndDate(endDate);
+                    ((ListFragment)fragments.get(0)).refresh();
                 } else if (position == 1) {
                     // refresh chart data
-                    String endDate = ((ListFragment)listFragment.get(0)).getEndDate();
+                    String endDate = ((ListFragment)fragments.get(0)).getEndDate();
                     // Keeps the first seven characters, the year-month form that
                     // makeEndDateFromEndMonth reads back (four-digit year, separator, month).
                     endDate = endDate.substring(0, 7);
-                    ((ChartFragment)listFragment.get(1)).setEndDate(endDate);
-                    ((ChartFragment)listFragment.get(1)).refresh();
+                    ((ChartFragment)fragments.get(1)).setEndDate(endDate);
+                    ((ChartFragment)fragments.get(1)).refresh();
                 }
             }
 
@@ -89,17 +89,17 @@ public class XueZhiActivity extends AppCompatActivity {
                         // copy and refresh.
                         XueZhiActivity.this.viewPager.setCurrentItem(0);
                         // refresh list data
-                        String endDate = XueZhiActivity.this.makeEndDateFromEndMonth(((ChartFragment)listFragment.get(1)).getEndDate());
-                        ((ListFragment)listFragment.get(0)).setEndDate(endDate);
-                        ((ListFragment)listFragment.get(0)).refresh();
+                        String endDate = XueZhiActivity.this.makeEndDateFromEndMonth(((ChartFragment)fragments.get(1)).getEndDate());
+                        ((ListFragment)fragments.get(0)).setEndDate(endDate);
+                        ((ListFragment)fragments.get(0)).refresh();
                         return true;
                     case R.id.xuezhi_chart:
                         XueZhiActivity.this.viewPager.setCurrentItem(1);
                         // refresh chart data
-                        String endDate1 = ((ListFragment)listFragment.get(0)).getEndDate();
+                        String endDate1 = ((ListFragment)fragments.get(0)).getEndDate();
                         endDate1 = endDate1.substring(0, 7);
-                        ((ChartFragment)listFragment.get(1)).setEndDate(endDate1);
-                        ((ChartFragment)listFragment.get(1)).refresh();
+                        ((ChartFragment)fragments.get(1)).setEndDate(endDate1);
+                        ((ChartFragment)fragments.get(1)).refresh();
                         return true;
                 }
 
@@ -131,24 +131,24 @@ public class XueZhiActivity extends AppCompatActivity {
     }
 
     public void refresh() {
-        ((ListFragment)this.listFragment.get(0)).refresh();
-        ((ChartFragment)this.listFragment.get(1)).refresh();
+        ((ListFragment)this.fragments.get(0)).refresh();
+        ((ChartFragment)this.fragments.get(1)).refresh();
     }
 
     /**
      * Turns a year-month string into a full date. The current month maps to today; any other month
-     * maps to its last day. month receives the four-digit year and day receives the month number.
+     * maps to its last day.
      */
     private String makeEndDateFromEndMonth(String endMonth) {
-        int month = Integer.parseInt(endMonth.substring(0, 4));
-        int day = Integer.parseInt(endMonth.substring(5));
+        int year = Integer.parseInt(endMonth.substring(0, 4));
+        int month = Integer.parseInt(endMonth.substring(5));
 
-        int m, d;
+        int thisYear, thisMonth;
         Calendar calendar = Calendar.getInstance();
-        m = calendar.get(Calendar.YEAR);
-        d = calendar.get(Calendar.MONTH) + 1; // 0 - 11
+        thisYear = calendar.get(Calendar.YEAR);
+        thisMonth = calendar.get(Calendar.MONTH) + 1; // 0 - 11
 
-        if (month == m && day == d) {
+        if (year == thisYear && month == thisMonth) {
             return Common.fmtDate.format(calendar.getTime());
         } else {
             try {

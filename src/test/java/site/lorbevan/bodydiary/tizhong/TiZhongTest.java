@@ -37,7 +37,7 @@ import site.lorbevan.bodydiary.SettingActivity;
 import site.lorbevan.bodydiary.db.DatabaseHelper;
 import site.lorbevan.bodydiary.db.TiZhongDBUtil;
 
-/** J2 weight list, J3 weight editor, J4 weight charts, and the rules they rest on. */
+/** The weight list, the weight editor, the weight charts, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -76,7 +76,7 @@ public class TiZhongTest {
     }
 
     private static TextView chartEndDate(TiZhongActivity a) {
-        return a.listFragment.get(1).getView().findViewById(R.id.txtEndDate);
+        return a.fragments.get(1).getView().findViewById(R.id.txtEndDate);
     }
 
     private List<String> stored() {
@@ -88,7 +88,7 @@ public class TiZhongTest {
     }
 
     @Test
-    public void j2_listShowsRecordsNewestFirstWithBmiUpToThePickedEndDate() throws Exception {
+    public void listShowsRecordsNewestFirstWithBmiUpToThePickedEndDate() throws Exception {
         TiZhongDBUtil.insert(db, day(-2), "07:00", 64.2f);
         TiZhongDBUtil.insert(db, day(-1), "08:45", 65.5f);
         TiZhongDBUtil.insert(db, day(-1), "20:10", 66f);
@@ -113,7 +113,7 @@ public class TiZhongTest {
     }
 
     @Test
-    public void j3_editorAddsModifiesAndDeletesAndBothPagesReload() throws Exception {
+    public void editorAddsModifiesAndDeletesAndBothPagesReload() throws Exception {
         TiZhongActivity a = start();
         RecyclerView list = a.findViewById(R.id.tizhong_recycler);
         View chart = a.findViewById(R.id.chartTiZhong);
@@ -145,7 +145,7 @@ public class TiZhongTest {
     }
 
     @Test
-    public void j4_chartsPlotWeightAndBmiOverOneSevenAndThirtyDaysEndingAtTheEndDate() throws Exception {
+    public void chartsPlotWeightAndBmiOverOneSevenAndThirtyDaysEndingAtTheEndDate() throws Exception {
         TiZhongDBUtil.insert(db, day(0), "08:45", 70f);
         TiZhongDBUtil.insert(db, day(0), "18:15", 72f);
         TiZhongDBUtil.insert(db, day(-1), "20:00", 65f);

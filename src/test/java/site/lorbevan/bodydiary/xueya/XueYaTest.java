@@ -35,7 +35,7 @@ import site.lorbevan.bodydiary.Setting;
 import site.lorbevan.bodydiary.db.DatabaseHelper;
 import site.lorbevan.bodydiary.db.XueYaDBUtil;
 
-/** J5 blood pressure list and editor, J6 blood pressure charts, and the rules they rest on. */
+/** The blood pressure list and editor, the blood pressure charts, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -91,7 +91,7 @@ public class XueYaTest {
     }
 
     @Test
-    public void j5_addModifyDeleteWithOutOfLimitValuesInTheWarningColour() throws Exception {
+    public void addModifyDeleteWithOutOfLimitValuesInTheWarningColour() throws Exception {
         XueYaActivity a = start();
         RecyclerView list = a.findViewById(R.id.xueya_recycler);
         assertEquals(asList(EMPTY), await(() -> rows(list), asList(EMPTY)));
@@ -126,7 +126,7 @@ public class XueYaTest {
     }
 
     @Test
-    public void j6_highLowAndRateChartsOverOneSevenAndThirtyDays() throws Exception {
+    public void highLowAndRateChartsOverOneSevenAndThirtyDays() throws Exception {
         XueYaDBUtil.insert(db, day(0), "08:45", 120, 80, 70);
         XueYaDBUtil.insert(db, day(0), "18:15", 150, 95, 105);
         XueYaDBUtil.insert(db, day(-1), "20:00", 130, null, 80);
@@ -188,7 +188,7 @@ public class XueYaTest {
     public void chartEndDateStepsStayBetween2000AndToday() throws Exception {
         XueYaActivity a = start();
         a.findViewById(R.id.xueya_chart).performClick();
-        TextView end = a.listFragment.get(1).getView().findViewById(R.id.txtEndDate);
+        TextView end = a.fragments.get(1).getView().findViewById(R.id.txtEndDate);
         stepEndDateWithinBounds(a, end);
     }
 
