@@ -28,10 +28,10 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.mipmap.mintitle));
-        mEmailView = (EditText) findViewById(R.id.email);
-        mPasswordView = (EditText)findViewById(R.id.password);
-        Button mEmailSignInButton = (Button) findViewById(R.id.btn_login);
-        mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
+        mEmailView = findViewById(R.id.email);
+        mPasswordView = findViewById(R.id.password);
+        Button btnLogin = findViewById(R.id.btn_login);
+        btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(mLoginTask != null) {
@@ -56,8 +56,8 @@ public class LoginActivity extends AppCompatActivity {
                 mLoginTask.execute(email, password);
             }
         });
-        Button mGoToRegisterButton = (Button) findViewById(R.id.btn_register);
-        mGoToRegisterButton.setOnClickListener(new View.OnClickListener() {
+        Button btnRegister = findViewById(R.id.btn_register);
+        btnRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(LoginActivity.this, RegisterActivity.class);
@@ -65,7 +65,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        TextView tvResetPassword = (TextView) findViewById(R.id.tvResetPassword);
+        TextView tvResetPassword = findViewById(R.id.tvResetPassword);
         tvResetPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -37,12 +37,12 @@ public class RegisterActivity extends AppCompatActivity {
         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.mipmap.mintitle));
 
 
-        txtEmail = (EditText) findViewById(R.id.etEemail);
-        txtPassword = (EditText) findViewById(R.id.etPassword);
-        txtConfirmPassword = (EditText) findViewById(R.id.etConfirmPassword);
-        txtVerificationCode = (EditText) findViewById(R.id.etCode);
+        txtEmail = findViewById(R.id.etEemail);
+        txtPassword = findViewById(R.id.etPassword);
+        txtConfirmPassword = findViewById(R.id.etConfirmPassword);
+        txtVerificationCode = findViewById(R.id.etCode);
 
-        Button btnSendCode = (Button) findViewById(R.id.btnSendCode);
+        Button btnSendCode = findViewById(R.id.btnSendCode);
         btnSendCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,7 +63,7 @@ public class RegisterActivity extends AppCompatActivity {
             }
         });
 
-        Button btnRegister = (Button) findViewById(R.id.btnRegister);
+        Button btnRegister = findViewById(R.id.btnRegister);
         btnRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

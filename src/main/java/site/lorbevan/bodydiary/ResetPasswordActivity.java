@@ -24,7 +24,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
      */
     public static final String EXTRA_EMAIL="email";
 
-    private ChangePasswordTask changPasswordTask;
+    private ChangePasswordTask changePasswordTask;
     private SendCodeTask sendCodeTask;
 
     private EditText txtEmail;
@@ -41,17 +41,17 @@ public class ResetPasswordActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
         String email = intent.getStringExtra(EXTRA_EMAIL);
-        txtEmail = (EditText) findViewById(R.id.etEemail);
+        txtEmail = findViewById(R.id.etEemail);
         // A missing extra leaves the field empty rather than setting null text.
         if (email != null) {
             txtEmail.setText(email);
         }
-        txtPassword = (EditText) findViewById(R.id.etPassword);
-        txtConfirmPassword = (EditText) findViewById(R.id.etConfirmPassword);
-        txtVerificationCode = (EditText) findViewById(R.id.etCode);
+        txtPassword = findViewById(R.id.etPassword);
+        txtConfirmPassword = findViewById(R.id.etConfirmPassword);
+        txtVerificationCode = findViewById(R.id.etCode);
 
 
-        Button btnSendCode = (Button) findViewById(R.id.btnSendCode);
+        Button btnSendCode = findViewById(R.id.btnSendCode);
         btnSendCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,7 +71,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
             }
         });
 
-        Button btnResetPassword = (Button) findViewById(R.id.btnResetPassword);
+        Button btnResetPassword = findViewById(R.id.btnResetPassword);
         btnResetPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,9 +109,9 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 }
 
                 ProgressDialogUtil.showProgressDialog(ResetPasswordActivity.this);
-                changPasswordTask = new ChangePasswordTask();
+                changePasswordTask = new ChangePasswordTask();
                 // Order must match params[0..2] in ChangePasswordTask: email, new password, code.
-                changPasswordTask.execute(email, password, verificationCode);
+                changePasswordTask.execute(email, password, verificationCode);
             }
         });
 
@@ -124,7 +124,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (changPasswordTask != null) changPasswordTask.cancel(false);
+        if (changePasswordTask != null) changePasswordTask.cancel(false);
         if (sendCodeTask != null) sendCodeTask.cancel(false);
         ProgressDialogUtil.dismiss();
     }
@@ -155,7 +155,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            changPasswordTask = null;
+            changePasswordTask = null;
             ProgressDialogUtil.dismiss();
 
             if (!failed) {
@@ -179,7 +179,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
          */
         @Override
         protected void onCancelled() {
-            changPasswordTask = null;
+            changePasswordTask = null;
             ProgressDialogUtil.dismiss();
         }
     }

@@ -437,12 +437,12 @@ public class NetUtil {
 			JSONArray items = ret.getJSONArray("items");
 			ArrayList<TiZhongItem> list = new ArrayList<TiZhongItem>();
 			for (int i = 0; i < items.length(); i++) {
-				JSONObject itemStr = (JSONObject)items.get(i);
+				JSONObject itemObject = (JSONObject)items.get(i);
 				TiZhongItem item = new TiZhongItem();
-				item.setRecordDate(itemStr.getString("record_date"));
-				item.setRecordTime(itemStr.getString("record_time"));
-				if (itemStr.has("tizhong"))
-					item.setTiZhong(Float.parseFloat(itemStr.getString("tizhong")));
+				item.setRecordDate(itemObject.getString("record_date"));
+				item.setRecordTime(itemObject.getString("record_time"));
+				if (itemObject.has("tizhong"))
+					item.setTiZhong(Float.parseFloat(itemObject.getString("tizhong")));
 				list.add(item);
 			}
 			return list;
@@ -466,16 +466,16 @@ public class NetUtil {
 			JSONArray items = ret.getJSONArray("items");
 			ArrayList<XueYaItem> list = new ArrayList<XueYaItem>();
 			for (int i = 0; i < items.length(); i++) {
-				JSONObject itemStr = (JSONObject)items.get(i);
+				JSONObject itemObject = (JSONObject)items.get(i);
 				XueYaItem item = new XueYaItem();
-				item.setRecordDate(itemStr.getString("record_date"));
-				item.setRecordTime(itemStr.getString("record_time"));
-				if (itemStr.has("high"))
-					item.setHigh(itemStr.getInt("high"));
-				if (itemStr.has("low"))
-					item.setLow(itemStr.getInt("low"));
-				if (itemStr.has("rate"))
-					item.setRate(itemStr.getInt("rate"));
+				item.setRecordDate(itemObject.getString("record_date"));
+				item.setRecordTime(itemObject.getString("record_time"));
+				if (itemObject.has("high"))
+					item.setHigh(itemObject.getInt("high"));
+				if (itemObject.has("low"))
+					item.setLow(itemObject.getInt("low"));
+				if (itemObject.has("rate"))
+					item.setRate(itemObject.getInt("rate"));
 				list.add(item);
 			}
 			return list;
@@ -499,16 +499,16 @@ public class NetUtil {
 			JSONArray items = ret.getJSONArray("items");
 			ArrayList<XueTangItem> list = new ArrayList<XueTangItem>();
 			for (int i = 0; i < items.length(); i++) {
-				JSONObject itemStr = (JSONObject)items.get(i);
+				JSONObject itemObject = (JSONObject)items.get(i);
 				XueTangItem item = new XueTangItem();
-				item.setRecordDate(itemStr.getString("record_date"));
-				item.setRecordTime(itemStr.getString("record_time"));
+				item.setRecordDate(itemObject.getString("record_date"));
+				item.setRecordTime(itemObject.getString("record_time"));
 				// xuetang and time_type are required; a missing key throws JSONException and fails
 				// the whole batch.
-				item.setXueTang(Float.parseFloat(itemStr.getString("xuetang")));
-				item.setTimeType(Integer.parseInt(itemStr.getString("time_type")));
-				if (itemStr.has("memo"))
-					item.setMemo(itemStr.getString("memo"));
+				item.setXueTang(Float.parseFloat(itemObject.getString("xuetang")));
+				item.setTimeType(Integer.parseInt(itemObject.getString("time_type")));
+				if (itemObject.has("memo"))
+					item.setMemo(itemObject.getString("memo"));
 				list.add(item);
 			}
 			return list;
@@ -532,17 +532,17 @@ public class NetUtil {
 			JSONArray items = ret.getJSONArray("items");
 			ArrayList<XueZhiItem> list = new ArrayList<XueZhiItem>();
 			for (int i = 0; i < items.length(); i++) {
-				JSONObject itemStr = (JSONObject)items.get(i);
+				JSONObject itemObject = (JSONObject)items.get(i);
 				XueZhiItem item = new XueZhiItem();
-				item.setRecordDate(itemStr.getString("record_date"));
-				if (itemStr.has("danguchun"))
-					item.setDanGuChun(Float.parseFloat(itemStr.getString("danguchun")));
-				if (itemStr.has("ganyousanzhi"))
-					item.setGanYouSanZhi(Float.parseFloat(itemStr.getString("ganyousanzhi")));
-				if (itemStr.has("gaomidu"))
-					item.setGaoMiDu(Float.parseFloat(itemStr.getString("gaomidu")));
-				if (itemStr.has("dimidu"))
-					item.setDiMiDu(Float.parseFloat(itemStr.getString("dimidu")));
+				item.setRecordDate(itemObject.getString("record_date"));
+				if (itemObject.has("danguchun"))
+					item.setDanGuChun(Float.parseFloat(itemObject.getString("danguchun")));
+				if (itemObject.has("ganyousanzhi"))
+					item.setGanYouSanZhi(Float.parseFloat(itemObject.getString("ganyousanzhi")));
+				if (itemObject.has("gaomidu"))
+					item.setGaoMiDu(Float.parseFloat(itemObject.getString("gaomidu")));
+				if (itemObject.has("dimidu"))
+					item.setDiMiDu(Float.parseFloat(itemObject.getString("dimidu")));
 					
 				list.add(item);
 			}
@@ -719,27 +719,27 @@ public class NetUtil {
 			
 			InputStream inputStream = context.getApplicationContext().getAssets().open("zjsq.cer");
 
-			CertificateFactory certificateF = CertificateFactory.getInstance("X.509");
-			Certificate cert = certificateF.generateCertificate(inputStream);
+			CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
+			Certificate cert = certificateFactory.generateCertificate(inputStream);
 			
-			KeyStore kS = KeyStore.getInstance(KeyStore.getDefaultType());
+			KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 			// load(null, null) creates an empty in-memory store before the bundled certificate is
 			// added.
-			kS.load(null, null);
-			kS.setCertificateEntry("cert", cert);
+			keyStore.load(null, null);
+			keyStore.setCertificateEntry("cert", cert);
 			
-			KeyManagerFactory keyMF = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			// The store holds a certificate entry but no private key, so no client certificate is
 			// offered.
-			keyMF.init(kS, null);
+			keyManagerFactory.init(keyStore, null);
 			
-			TrustManagerFactory tMF = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			// The trust store contains only the bundled zjsq.cer, so the server's chain must lead
 			// to it; the system CA list is not consulted. Hostname checking is left to
 			// HttpsURLConnection's default verifier.
-			tMF.init(kS);
+			trustManagerFactory.init(keyStore);
 			
-			sslContext.init(keyMF.getKeyManagers(), tMF.getTrustManagers(), new SecureRandom());
+			sslContext.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), new SecureRandom());
 			NetUtil.sslContext = sslContext;
 			return sslContext;
 		} catch (NoSuchAlgorithmException e) {

@@ -65,19 +65,19 @@ public class DownloadFragment extends Fragment {
         // while a download runs.
         db = dbHelper.getReadableDatabase();
 
-        cbTiZhong = (CheckBox) view.findViewById(R.id.cbTiZhong);
-        cbXueYa = (CheckBox) view.findViewById(R.id.cbXueYa);
-        cbXueTang = (CheckBox) view.findViewById(R.id.cbXueTang);
-        cbXueZhi = (CheckBox) view.findViewById(R.id.cbXueZhi);
-        lyTiZhong = (LinearLayout) view.findViewById(R.id.lyTiZhongProgress);
-        lyXueYa = (LinearLayout) view.findViewById(R.id.lyXueYaProgress);
-        lyXueTang = (LinearLayout) view.findViewById(R.id.lyXueTangProgress);
-        lyXueZhi = (LinearLayout) view.findViewById(R.id.lyXueZhiProgress);
-        progressTiZhong = (ProgressBar) view.findViewById(R.id.down_progress_tizhong);
-        progressXueYa = (ProgressBar) view.findViewById(R.id.down_progress_xueya);
-        progressXueTang = (ProgressBar) view.findViewById(R.id.down_progress_xuetang);
-        progressXueZhi = (ProgressBar) view.findViewById(R.id.down_progress_xuezhi);
-        btnDownload = (Button) view.findViewById(R.id.btn_download);
+        cbTiZhong = view.findViewById(R.id.cbTiZhong);
+        cbXueYa = view.findViewById(R.id.cbXueYa);
+        cbXueTang = view.findViewById(R.id.cbXueTang);
+        cbXueZhi = view.findViewById(R.id.cbXueZhi);
+        lyTiZhong = view.findViewById(R.id.lyTiZhongProgress);
+        lyXueYa = view.findViewById(R.id.lyXueYaProgress);
+        lyXueTang = view.findViewById(R.id.lyXueTangProgress);
+        lyXueZhi = view.findViewById(R.id.lyXueZhiProgress);
+        progressTiZhong = view.findViewById(R.id.down_progress_tizhong);
+        progressXueYa = view.findViewById(R.id.down_progress_xueya);
+        progressXueTang = view.findViewById(R.id.down_progress_xuetang);
+        progressXueZhi = view.findViewById(R.id.down_progress_xuezhi);
+        btnDownload = view.findViewById(R.id.btn_download);
 
         btnDownload.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -175,8 +175,8 @@ public class DownloadFragment extends Fragment {
                         for (int i = 0; i < totalRecord; i += 5) {
                             list = NetUtil.downloadTiZhongRecords(getContext(), i, 5);
                             for (int j = 0; j < list.size(); j++) {
-                                TiZhongItem temp = list.get(j);
-                                TiZhongDBUtil.insert(db, temp.getRecordDate(), temp.getRecordTime(),temp.getTiZhong());
+                                TiZhongItem item = list.get(j);
+                                TiZhongDBUtil.insert(db, item.getRecordDate(), item.getRecordTime(),item.getTiZhong());
                             }
                             // Progress is the page offset plus the rows actually returned, so a
                             // short last page still ends at the total.
@@ -216,9 +216,9 @@ public class DownloadFragment extends Fragment {
                         for (int i = 0; i < totalRecord; i += 5) {
                             list = NetUtil.downloadXueYaRecords(getContext(), i, 5);
                             for (int j = 0; j < list.size(); j++) {
-                                XueYaItem temp = list.get(j);
-                                XueYaDBUtil.insert(db, temp.getRecordDate(), temp.getRecordTime(), temp.getHigh(),
-                                        temp.getLow(), temp.getRate());
+                                XueYaItem item = list.get(j);
+                                XueYaDBUtil.insert(db, item.getRecordDate(), item.getRecordTime(), item.getHigh(),
+                                        item.getLow(), item.getRate());
                             }
                             publishProgress(2, i+list.size());
                         }
@@ -250,8 +250,8 @@ public class DownloadFragment extends Fragment {
                         for (int i = 0; i < totalRecord; i += 5) {
                             list = NetUtil.downloadXueTangRecords(getContext(), i, 5);
                             for (int j = 0; j < list.size(); j++) {
-                                XueTangItem temp = list.get(j);
-                                XueTangDBUtil.insert(db, temp.getRecordDate(), temp.getRecordTime(), temp.getXueTang(), temp.getTimeType(), temp.getMemo());
+                                XueTangItem item = list.get(j);
+                                XueTangDBUtil.insert(db, item.getRecordDate(), item.getRecordTime(), item.getXueTang(), item.getTimeType(), item.getMemo());
                             }
                             publishProgress(3, i+list.size());
                         }
@@ -283,8 +283,8 @@ public class DownloadFragment extends Fragment {
                         for (int i = 0; i < totalRecord; i += 5) {
                             list = NetUtil.downloadXueZhiRecords(getContext(), i, 5);
                             for (int j = 0; j < list.size(); j++) {
-                                XueZhiItem temp = list.get(j);
-                                XueZhiDBUtil.insert(db, temp.getRecordDate(), temp.getDanGuChun(), temp.getGanYouSanZhi(), temp.getGaoMiDu(), temp.getDiMiDu());
+                                XueZhiItem item = list.get(j);
+                                XueZhiDBUtil.insert(db, item.getRecordDate(), item.getDanGuChun(), item.getGanYouSanZhi(), item.getGaoMiDu(), item.getDiMiDu());
                             }
                             publishProgress(4, i+list.size());
                         }

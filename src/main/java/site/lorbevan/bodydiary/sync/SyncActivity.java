@@ -23,7 +23,7 @@ public class SyncActivity extends AppCompatActivity {
 
     ViewPager viewPager;
     BottomNavigationView bottomNav;
-    ArrayList<Fragment> listFragment;
+    ArrayList<Fragment> fragments;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,32 +32,32 @@ public class SyncActivity extends AppCompatActivity {
 
         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.mipmap.mintitle));
 
-        viewPager = (ViewPager) findViewById(R.id.sync_view_pager);
-        bottomNav = (BottomNavigationView) findViewById(R.id.sync_bottom_nav);
+        viewPager = findViewById(R.id.sync_view_pager);
+        bottomNav = findViewById(R.id.sync_bottom_nav);
 
         // The list order fixes the page indices, with upload at 0 and download at 1. Both
         // listeners below depend on these indices.
-        listFragment = new ArrayList<Fragment>(2);
-        listFragment.add(new UploadFragment());
-        listFragment.add(new DownloadFragment());
+        fragments = new ArrayList<Fragment>(2);
+        fragments.add(new UploadFragment());
+        fragments.add(new DownloadFragment());
 
-        FragmentAdapter adapter = new FragmentAdapter(getSupportFragmentManager(), listFragment);
+        FragmentAdapter adapter = new FragmentAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                // Menu item i is checked for page i, so the menu items must be ordered the same
-                // way as the pages.
-                bottomNav.getMenu().getItem(i).setChecked(true);
+            public void onPageSelected(int position) {
+                // The menu item at the page's position is checked, so the menu items must be
+                // ordered the same way as the pages.
+                bottomNav.getMenu().getItem(position).setChecked(true);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -68,22 +68,22 @@ public class UploadFragment extends Fragment {
         dbHelper = new DatabaseHelper(this.getContext());
         db = dbHelper.getReadableDatabase();
 
-        cbTiZhong = (CheckBox)view.findViewById(R.id.cbTiZhong);
-        cbXueYa = (CheckBox)view.findViewById(R.id.cbXueYa);
-        cbXueTang = (CheckBox)view.findViewById(R.id.cbXueTang);
-        cbXueZhi = (CheckBox)view.findViewById(R.id.cbXueZhi);
+        cbTiZhong = view.findViewById(R.id.cbTiZhong);
+        cbXueYa = view.findViewById(R.id.cbXueYa);
+        cbXueTang = view.findViewById(R.id.cbXueTang);
+        cbXueZhi = view.findViewById(R.id.cbXueZhi);
 
-        lyTiZhong = (LinearLayout)view.findViewById(R.id.lyTiZhongProgress);
-        lyXueYa = (LinearLayout)view.findViewById(R.id.lyXueYaProgress);
-        lyXueTang = (LinearLayout)view.findViewById(R.id.lyXueTangProgress);
-        lyXueZhi = (LinearLayout)view.findViewById(R.id.lyXueZhiProgress);
+        lyTiZhong = view.findViewById(R.id.lyTiZhongProgress);
+        lyXueYa = view.findViewById(R.id.lyXueYaProgress);
+        lyXueTang = view.findViewById(R.id.lyXueTangProgress);
+        lyXueZhi = view.findViewById(R.id.lyXueZhiProgress);
 
-        progressTiZhong = (ProgressBar)view.findViewById(R.id.up_progress_tizhong);
-        progressXueYa = (ProgressBar)view.findViewById(R.id.up_progress_xueya);
-        progressXueTang = (ProgressBar)view.findViewById(R.id.up_progress_xuetang);
-        progressXueZhi = (ProgressBar)view.findViewById(R.id.up_progress_xuezhi);
+        progressTiZhong = view.findViewById(R.id.up_progress_tizhong);
+        progressXueYa = view.findViewById(R.id.up_progress_xueya);
+        progressXueTang = view.findViewById(R.id.up_progress_xuetang);
+        progressXueZhi = view.findViewById(R.id.up_progress_xuezhi);
 
-        btnUpload = (Button)view.findViewById(R.id.btn_upload);
+        btnUpload = view.findViewById(R.id.btn_upload);
         btnUpload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -146,7 +146,7 @@ public class UploadFragment extends Fragment {
          * Maximum records sent per request. With 12 records the loop asks for chunks from 0, 5 and
          * 10, and the bar moves to 5, 10, then 12.
          */
-        int MaxOfOnce = 5;//上传数据，每次最多传输的条数
+        int maxPerRequest = 5;//上传数据，每次最多传输的条数
 
         /**
          * Set when any category's upload throws a SystemException.
@@ -158,7 +158,7 @@ public class UploadFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             if (cbTiZhong.isChecked()) {
                 try {
-                    int chunkStartId = 0;
+                    int chunkStart = 0;
 
                     // Each category is bracketed by its own start call and an endSync, so a
                     // finished category is closed before the next one begins.
@@ -173,13 +173,13 @@ public class UploadFragment extends Fragment {
                         publishProgress(1, 1);
                     } else {
                         progressTiZhong.setMax(tizhongNum);
-                        while (chunkStartId < tizhongNum) {
-                            ArrayList<TiZhongItem> items = TiZhongDBUtil.getSomeRecords(db, chunkStartId, MaxOfOnce);
+                        while (chunkStart < tizhongNum) {
+                            ArrayList<TiZhongItem> items = TiZhongDBUtil.getSomeRecords(db, chunkStart, maxPerRequest);
                             NetUtil.uploadTiZhongRecords(getContext(), items);
                             // Progress is the chunk start plus the records actually returned, so a
                             // short final chunk still lands exactly on the maximum.
-                            publishProgress(1, items.size() + chunkStartId);
-                            chunkStartId += MaxOfOnce;
+                            publishProgress(1, items.size() + chunkStart);
+                            chunkStart += maxPerRequest;
                         }
                     }
                     NetUtil.endSync(getContext());
@@ -193,7 +193,7 @@ public class UploadFragment extends Fragment {
 
             if (cbXueYa.isChecked()) {
                 try {
-                    int chunkStartId = 0;
+                    int chunkStart = 0;
 
                     NetUtil.startUploadXueYa(getContext());
                     int xueyaNum = XueYaDBUtil.count(db);
@@ -202,11 +202,11 @@ public class UploadFragment extends Fragment {
                         publishProgress(2, 1);
                     } else {
                         progressXueYa.setMax(xueyaNum);
-                        while (chunkStartId < xueyaNum) {
-                            ArrayList<XueYaItem> items = XueYaDBUtil.getSomeRecords(db, chunkStartId, MaxOfOnce);
+                        while (chunkStart < xueyaNum) {
+                            ArrayList<XueYaItem> items = XueYaDBUtil.getSomeRecords(db, chunkStart, maxPerRequest);
                             NetUtil.uploadXueYaRecords(getContext(), items);
-                            publishProgress(2, items.size() + chunkStartId);
-                            chunkStartId += MaxOfOnce;
+                            publishProgress(2, items.size() + chunkStart);
+                            chunkStart += maxPerRequest;
                         }
                     }
                     NetUtil.endSync(getContext());
@@ -220,7 +220,7 @@ public class UploadFragment extends Fragment {
 
             if (cbXueTang.isChecked()) {
                 try {
-                    int chunkStartId = 0;
+                    int chunkStart = 0;
 
                     NetUtil.startUploadXueTang(getContext());
                     int xuetangNum = XueTangDBUtil.count(db);
@@ -229,11 +229,11 @@ public class UploadFragment extends Fragment {
                         publishProgress(3, 1);
                     } else {
                         progressXueTang.setMax(xuetangNum);
-                        while (chunkStartId < xuetangNum) {
-                            ArrayList<XueTangItem> items = XueTangDBUtil.getSomeRecords(db, chunkStartId, MaxOfOnce);
+                        while (chunkStart < xuetangNum) {
+                            ArrayList<XueTangItem> items = XueTangDBUtil.getSomeRecords(db, chunkStart, maxPerRequest);
                             NetUtil.uploadXueTangRecords(getContext(), items);
-                            publishProgress(3, items.size() + chunkStartId);
-                            chunkStartId += MaxOfOnce;
+                            publishProgress(3, items.size() + chunkStart);
+                            chunkStart += maxPerRequest;
                         }
                     }
                     NetUtil.endSync(getContext());
@@ -246,20 +246,20 @@ public class UploadFragment extends Fragment {
             }
             if (cbXueZhi.isChecked()) {
                 try {
-                    int chunkStartId = 0;
+                    int chunkStart = 0;
 
                     NetUtil.startUploadXueZhi(getContext());
-                    int xuezhiNUm = XueZhiDBUtil.count(db);
-                    if (xuezhiNUm == 0) {
+                    int xuezhiNum = XueZhiDBUtil.count(db);
+                    if (xuezhiNum == 0) {
                         progressXueZhi.setMax(1);
                         publishProgress(4, 1);
                     } else {
-                        progressXueZhi.setMax(xuezhiNUm);
-                        while (chunkStartId < xuezhiNUm) {
-                            ArrayList<XueZhiItem> items = XueZhiDBUtil.getSomeRecords(db, chunkStartId, MaxOfOnce);
+                        progressXueZhi.setMax(xuezhiNum);
+                        while (chunkStart < xuezhiNum) {
+                            ArrayList<XueZhiItem> items = XueZhiDBUtil.getSomeRecords(db, chunkStart, maxPerRequest);
                             NetUtil.uploadXueZhiRecords(getContext(), items);
-                            publishProgress(4, items.size() + chunkStartId);
-                            chunkStartId += MaxOfOnce;
+                            publishProgress(4, items.size() + chunkStart);
+                            chunkStart += maxPerRequest;
                         }
                     }
 
@@ -276,15 +276,15 @@ public class UploadFragment extends Fragment {
         }
 
         @Override
-        protected void onProgressUpdate(Integer... progress) {
-            if (progress[0] == 1) {
-                progressTiZhong.setProgress(progress[1]);
-            } else if (progress[0] == 2) {
-                progressXueYa.setProgress(progress[1]);
-            } else if (progress[0] == 3) {
-                progressXueTang.setProgress(progress[1]);
-            } else if (progress[0] == 4) {
-                progressXueZhi.setProgress(progress[1]);
+        protected void onProgressUpdate(Integer... values) {
+            if (values[0] == 1) {
+                progressTiZhong.setProgress(values[1]);
+            } else if (values[0] == 2) {
+                progressXueYa.setProgress(values[1]);
+            } else if (values[0] == 3) {
+                progressXueTang.setProgress(values[1]);
+            } else if (values[0] == 4) {
+                progressXueZhi.setProgress(values[1]);
             }
         }
 
