@@ -72,12 +72,10 @@ public class MainActivity extends AppCompatActivity {
             public boolean onNavigationItemSelected(MenuItem menuItem) {
                 switch (menuItem.getItemId()) {
                     case R.id.nav_about:
-                        Intent aboutIntent = new Intent(MainActivity.this, AboutActivity.class);
-                        startActivity(aboutIntent);
+                        startActivity(new Intent(MainActivity.this, AboutActivity.class));
                         break;
                     case R.id.nav_setting:
-                        Intent settingIntent = new Intent(MainActivity.this, SettingActivity.class);
-                        startActivity(settingIntent);
+                        startActivity(new Intent(MainActivity.this, SettingActivity.class));
                         break;
                     case R.id.nav_sync:
                         SharedPreferences data = getSharedPreferences(PREF_DATA, MODE_PRIVATE);
@@ -87,17 +85,14 @@ public class MainActivity extends AppCompatActivity {
                             getLoginStatusTask = new GetLoginStatusTask();
                             getLoginStatusTask.execute();
                         } else {
-                            Intent loginIntent = new Intent(MainActivity.this, LoginActivity.class);
-                            startActivity(loginIntent);
+                            startActivity(new Intent(MainActivity.this, LoginActivity.class));
                         }
                         break;
                     case R.id.nav_yinsi:
-                        Intent yinsiIntent = new Intent(MainActivity.this, YinSiActivity.class);
-                        startActivity(yinsiIntent);
+                        startActivity(new Intent(MainActivity.this, YinSiActivity.class));
                         break;
                     case R.id.nav_yonghuxieyi:
-                        Intent yonghuxieyiIntent = new Intent(MainActivity.this, YongHuXieYiActivity.class);
-                        startActivity(yonghuxieyiIntent);
+                        startActivity(new Intent(MainActivity.this, YongHuXieYiActivity.class));
                         break;
                 }
                 mDrawerLayout.closeDrawers();
@@ -204,25 +199,25 @@ public class MainActivity extends AppCompatActivity {
     private void initMainMenu() {
         mainMenu = new ArrayList<MainMenuItem>(3);
 
-        MainMenuItem menuItem1 = new MainMenuItem();
-        menuItem1.setName("体重");
-        menuItem1.setImageId(R.mipmap.ti_zhong);
-        mainMenu.add(menuItem1);
+        MainMenuItem tiZhongMenuItem = new MainMenuItem();
+        tiZhongMenuItem.setName("体重");
+        tiZhongMenuItem.setImageId(R.mipmap.ti_zhong);
+        mainMenu.add(tiZhongMenuItem);
 
-        MainMenuItem menuItem2 = new MainMenuItem();
-        menuItem2.setName("血压");
-        menuItem2.setImageId(R.mipmap.xue_ya);
-        mainMenu.add(menuItem2);
+        MainMenuItem xueYaMenuItem = new MainMenuItem();
+        xueYaMenuItem.setName("血压");
+        xueYaMenuItem.setImageId(R.mipmap.xue_ya);
+        mainMenu.add(xueYaMenuItem);
 
-        MainMenuItem menuItem3 = new MainMenuItem();
-        menuItem3.setName("血糖");
-        menuItem3.setImageId(R.mipmap.xue_tang);
-        mainMenu.add(menuItem3);
+        MainMenuItem xueTangMenuItem = new MainMenuItem();
+        xueTangMenuItem.setName("血糖");
+        xueTangMenuItem.setImageId(R.mipmap.xue_tang);
+        mainMenu.add(xueTangMenuItem);
 
-        MainMenuItem menuItem4 = new MainMenuItem();
-        menuItem4.setName("血脂");
-        menuItem4.setImageId(R.mipmap.xue_zhi);
-        mainMenu.add(menuItem4);
+        MainMenuItem xueZhiMenuItem = new MainMenuItem();
+        xueZhiMenuItem.setName("血脂");
+        xueZhiMenuItem.setImageId(R.mipmap.xue_zhi);
+        mainMenu.add(xueZhiMenuItem);
     }
 
     protected class GetLoginStatusTask extends AsyncTask<Void, Void, Void> {
@@ -250,11 +245,9 @@ public class MainActivity extends AppCompatActivity {
             getLoginStatusTask = null;
             ProgressDialogUtil.dismiss();
             if(!failed) {
-                Intent intent = new Intent(MainActivity.this, SyncActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(MainActivity.this, SyncActivity.class));
             } else {
-                Intent intent = new Intent(MainActivity.this, LoginActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(MainActivity.this, LoginActivity.class));
             }
         }
 

@@ -1,6 +1,5 @@
 package site.lorbevan.bodydiary;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -52,20 +51,16 @@ public class MainMenuAdapter extends RecyclerView.Adapter {
                 int position = holder.getAdapterPosition();
                 switch (position) {
                     case 0:
-                        Intent tiZhongIntent = new Intent(context, TiZhongActivity.class);
-                        ((Activity)context).startActivity(tiZhongIntent);
+                        context.startActivity(new Intent(context, TiZhongActivity.class));
                         break;
                     case 1:
-                        Intent xueYaIntent = new Intent(context, XueYaActivity.class);
-                        ((Activity)context).startActivity(xueYaIntent);
+                        context.startActivity(new Intent(context, XueYaActivity.class));
                         break;
                     case 2:
-                        Intent xueTangIntent = new Intent(context, XueTangActivity.class);
-                        ((Activity)context).startActivity(xueTangIntent);
+                        context.startActivity(new Intent(context, XueTangActivity.class));
                         break;
                     case 3:
-                        Intent xueZhiIntent = new Intent(context, XueZhiActivity.class);
-                        ((Activity)context).startActivity(xueZhiIntent);
+                        context.startActivity(new Intent(context, XueZhiActivity.class));
                         break;
                 }
             }

@@ -464,23 +464,23 @@ public class SettingActivity extends AppCompatActivity {
                 }
                 Setting.setLowerLimCanHou3H(lowerCanHou3H);
 
-                float maxQiTa = checkFloatValue(etMaxXueTangQiTa);
-                if (maxQiTa < 0) {
+                float maxXueTangQiTa = checkFloatValue(etMaxXueTangQiTa);
+                if (maxXueTangQiTa < 0) {
                     return;
                 }
-                Setting.setMaxXueTangQiTa(maxQiTa);
+                Setting.setMaxXueTangQiTa(maxXueTangQiTa);
 
-                float upperQiTa = checkFloatValue(etUpperXueTangQiTa);
-                if (upperQiTa < 0) {
+                float upperXueTangQiTa = checkFloatValue(etUpperXueTangQiTa);
+                if (upperXueTangQiTa < 0) {
                     return;
                 }
-                Setting.setUpperLimXueTangQiTa(upperQiTa);
+                Setting.setUpperLimXueTangQiTa(upperXueTangQiTa);
 
-                float lowerQiTa = checkFloatValue(etLowerXueTangQiTa);
-                if (lowerQiTa < 0) {
+                float lowerXueTangQiTa = checkFloatValue(etLowerXueTangQiTa);
+                if (lowerXueTangQiTa < 0) {
                     return;
                 }
-                Setting.setLowerLimXueTangQiTa(lowerQiTa);
+                Setting.setLowerLimXueTangQiTa(lowerXueTangQiTa);
 
                 float maxDanGuChun = checkFloatValue(etMaxDanGuChun);
                 if (maxDanGuChun < 0) {
